@@ -1,0 +1,8 @@
+package com.alnolix.stampssdk;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.alnolix.stampssdk";
+  public static final String BUILD_TYPE = "release";
+  public static final String COLLECTOR_TOKEN = "";
+}

@@ -1,0 +1,8 @@
+package com.alnolix.stampssdk.utils
+
+// Classe para resultado de análise de texto
+private data class TextAnalysisResult(
+    val documentType: StampsType,
+    val confidence: Float,
+    val foundKeywords: List<String>
+)
