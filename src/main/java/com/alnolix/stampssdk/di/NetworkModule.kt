@@ -46,7 +46,7 @@ object NetworkModule {
             val original = chain.request()
             // The base URL is read on every request, not cached. If it does not parse, the request
             // fails with an IllegalStateException before any network traffic.
-            val currentBaseUrl = profileManager.baseUrl
+            val currentBaseUrl = profileManager.getBaseUrl()
             val originalBaseUrl = currentBaseUrl.toHttpUrlOrNull()
                 ?: throw IllegalStateException("Invalid base URL: $currentBaseUrl")
 
@@ -88,7 +88,7 @@ object NetworkModule {
         // serves to resolve endpoint paths, since the interceptor overrides scheme, host and port
         // on every request.
         return Retrofit.Builder()
-            .baseUrl(profileManager.baseUrl)
+            .baseUrl(profileManager.getBaseUrl())
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -24,7 +24,7 @@ import com.alnolix.stampssdk.ui.view.ValidationKycActivity
 import com.alnolix.stampssdk.utils.Constants
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.appcompat.app.AppCompatActivity::class)
 class PreviewValidationActivity : Hilt_PreviewValidationActivity() {
 
     private lateinit var binding: ActivityPreviewValidationBinding

@@ -22,7 +22,7 @@ import com.alnolix.stampssdk.ui.view.ValidationKycActivity
 import com.alnolix.stampssdk.utils.Constants
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.appcompat.app.AppCompatActivity::class)
 class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
     private lateinit var binding: ActivityStampsBinding
     private lateinit var photoVideoCameraSDK: PhotoVideoCameraSDK

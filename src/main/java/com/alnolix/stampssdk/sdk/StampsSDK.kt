@@ -358,7 +358,7 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
                 // Create root span for the session
                 sessionRootSpan = telemetryService.createSpan(
                     operationName = fullSessionName,
-                    kind = SpanKind.INTERNAL,
+                    spanKind = SpanKind.INTERNAL,
                     attributes = mapOf(
                         "sdk.mode" to if (isEmbeddedMode()) "embedded" else "standalone",
                         "session.type" to "stamps.session",
@@ -381,7 +381,7 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
                 endTelemetrySession() // Ensure clean state
                 // The fallback span carries no mode or session attributes and uses the passed name
                 // with no session suffix.
-                sessionRootSpan = TelemetryHelper.getTracer().spanBuilder(sessionName)
+                sessionRootSpan = TelemetryHelper.tracer.spanBuilder(sessionName)
                     .setSpanKind(SpanKind.INTERNAL)
                     .startSpan()
                 // makeCurrent attaches the span to the calling thread's context. The scope must be
@@ -705,12 +705,12 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
                 // second; emulator alone the third; any other denial uses the validator's reason
                 // text.
                 val (userMessage, internalMessage) = when {
-                    securityResult.emulatorResult?.isEmulator == true && securityResult.cameraResult?.isVirtual == true ->
+                    securityResult.emulatorResult?.isEmulator == true && securityResult.virtualCameraResult?.isVirtual == true ->
                         Pair(
                             activity.getString(R.string.security_access_denied_emulator_virtual_camera),
                             "Device security validation failed: Emulator with virtual camera detected"
                         )
-                    securityResult.cameraResult?.isVirtual == true ->
+                    securityResult.virtualCameraResult?.isVirtual == true ->
                         Pair(
                             activity.getString(R.string.security_access_denied_virtual_camera),
                             "Device security validation failed: Virtual camera detected"

@@ -19,7 +19,7 @@ import okio.Buffer
  * Diagnostic interceptor for OpenTelemetry collector requests
  * Helps debug what data is being sent to the collector
  */
-class CollectorDiagnosticInterceptor : Interceptor {
+class CollectorDiagnosticInterceptor(private val collectorHost: String = COLLECTOR_HOST) : Interceptor {
 
     companion object {
         private const val TAG = "CollectorDiagnostic"
@@ -29,9 +29,9 @@ class CollectorDiagnosticInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        // Hosts are matched without regard to case, so "TELEMETRY.example" is logged too. Any
+        // Hosts are matched without regard to case, so an upper-case spelling is logged too. Any
         // other host skips straight to proceed.
-        if (request.url.host.equals(COLLECTOR_HOST, ignoreCase = true)) {
+        if (request.url.host.equals(collectorHost, ignoreCase = true)) {
             Log.d(TAG, "🎯 COLLECTOR REQUEST DETECTED")
             Log.d(TAG, "📍 URL: ${request.url}")
             Log.d(TAG, "🔧 Method: ${request.method}")
@@ -102,7 +102,7 @@ class CollectorDiagnosticInterceptor : Interceptor {
 
         // The same host test is repeated on the original request, so the response is logged only
         // when the request was.
-        if (request.url.host.equals(COLLECTOR_HOST, ignoreCase = true)) {
+        if (request.url.host.equals(collectorHost, ignoreCase = true)) {
             Log.d(TAG, "📨 COLLECTOR RESPONSE")
             Log.d(TAG, "📊 Status: ${response.code} ${response.message}")
             // Both timestamps are set by OkHttp on the response. Their difference is the elapsed

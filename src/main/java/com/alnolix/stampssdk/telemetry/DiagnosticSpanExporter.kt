@@ -19,6 +19,7 @@ import io.opentelemetry.sdk.trace.export.SpanExporter
 import java.io.StringWriter
 import java.util.concurrent.TimeUnit
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,11 +38,11 @@ class DiagnosticSpanExporter(
     }
 
     /**
-     * Each exporter owns its own client with 30-second timeouts. The interceptor logs the traffic
-     * again only when the endpoint's host is the collector host it checks for.
+     * Each exporter owns its own client with 30-second timeouts. The interceptor checks for the
+     * endpoint's own host, so it logs the traffic to this collector again.
      */
     private val client = OkHttpClient.Builder()
-        .addInterceptor(CollectorDiagnosticInterceptor())
+        .addInterceptor(endpoint.toHttpUrlOrNull()?.let { CollectorDiagnosticInterceptor(it.host) } ?: CollectorDiagnosticInterceptor())
         .connectTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)

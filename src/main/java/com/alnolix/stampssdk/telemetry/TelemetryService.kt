@@ -15,6 +15,7 @@ import android.content.Context
 import android.util.Log
 
 import com.alnolix.stampssdk.sdk.StampsSDK
+import com.alnolix.stampssdk.utils.ProfileManager
 import com.alnolix.stampssdk.utils.TelemetryHelper
 
 import io.opentelemetry.api.GlobalOpenTelemetry
@@ -51,7 +52,6 @@ class TelemetryService private constructor(private val context: Context) {
             }
         }
         
-        private const val COLLECTOR_ENDPOINT = "https://telemetry-collector.example/v1/traces"
         private val COLLECTOR_TOKEN = ""
         private const val SERVICE_NAME = "example-stamps-sdk-android"
         /**
@@ -76,6 +76,8 @@ class TelemetryService private constructor(private val context: Context) {
     }
     
     private val sdkInfoService = SDKInfoService.getInstance(context)
+    // The collector address is the otel.collector.endpoint setting, a base URL without the path.
+    private val collectorEndpoint = ProfileManager(context).getOtelCollectorEndpoint() + "/v1/traces"
     /**
      * Becomes true only after every step of initialize succeeds; after the no-op fallback it stays
      * false, so the next createSpan calls initialize again.
@@ -112,12 +114,12 @@ class TelemetryService private constructor(private val context: Context) {
             
             // Create diagnostic span exporter
             val spanExporter = DiagnosticSpanExporter(
-                endpoint = COLLECTOR_ENDPOINT,
-                token = COLLECTOR_TOKEN
+                endpoint = collectorEndpoint,
+                authToken = COLLECTOR_TOKEN
             )
             
             Log.d(TAG, "\ud83c\udf10 Diagnostic Span Exporter configured:")
-            Log.d(TAG, "\ud83d\udccd Endpoint: $COLLECTOR_ENDPOINT")
+            Log.d(TAG, "\ud83d\udccd Endpoint: $collectorEndpoint")
             // The token is masked rather than printed, so it does not reach logcat.
             Log.d(TAG, "\ud83d\udd11 Auth header: Bearer ****")
             Log.d(TAG, "\ud83d\udce6 Content-Type: application/json")
@@ -146,10 +148,10 @@ class TelemetryService private constructor(private val context: Context) {
             this.openTelemetry = openTelemetrySdk
             // The full SDK version is passed as the instrumentation version, so it is recorded on
             // every span from this tracer.
-            this.tracer = openTelemetry.getTracer(SERVICE_NAME, sdkInfoService.getFullSDKVersion())
+            this.tracer = openTelemetry.getTracer(SERVICE_NAME, sdkInfoService.fullSDKVersion)
             
             // Set global OpenTelemetry instance in StampsSDK for TelemetryHelper
-            com.alnolix.stampssdk.sdk.StampsSDK.setOpenTelemetrySdk(openTelemetrySdk)
+            com.alnolix.stampssdk.sdk.StampsSDK.openTelemetrySdk = openTelemetrySdk
             
             // Set only after the global and StampsSDK registrations, so a throw in any earlier
             // step leaves it false.
@@ -177,9 +179,9 @@ class TelemetryService private constructor(private val context: Context) {
         
         // Add service-specific attributes
         attributes[ResourceAttributes.SERVICE_NAME.key] = SERVICE_NAME
-        attributes[ResourceAttributes.SERVICE_VERSION.key] = sdkInfoService.getFullSDKVersion()
+        attributes[ResourceAttributes.SERVICE_VERSION.key] = sdkInfoService.fullSDKVersion
         // The device ID serves as the instance ID, so all spans from one device share it.
-        attributes[ResourceAttributes.SERVICE_INSTANCE_ID.key] = sdkInfoService.getDeviceId()
+        attributes[ResourceAttributes.SERVICE_INSTANCE_ID.key] = sdkInfoService.deviceId
         
         // Add session ID if available
         currentSessionId?.let { sessionId ->
@@ -289,9 +291,9 @@ class TelemetryService private constructor(private val context: Context) {
                 // The match is case-sensitive: "licenseCheck" adds device data, "LicenseCheck"
                 // does not.
                 putAll(mapOf(
-                    "device.model" to sdkInfoService.getDeviceModel(),
-                    "device.tier" to sdkInfoService.getDeviceTier(),
-                    "os.version" to sdkInfoService.getOsVersion()
+                    "device.model" to sdkInfoService.deviceModel,
+                    "device.tier" to sdkInfoService.deviceTier,
+                    "os.version" to sdkInfoService.osVersion
                 ))
             }
         }
@@ -416,9 +418,9 @@ class TelemetryService private constructor(private val context: Context) {
             "current_session_id" to (currentSessionId ?: "none"),
             "current_customer_id" to (currentCustomerId ?: "none"),
             "active_spans_count" to activeSpans.size,
-            "collector_endpoint" to COLLECTOR_ENDPOINT,
+            "collector_endpoint" to collectorEndpoint,
             "service_name" to SERVICE_NAME,
-            "sdk_version" to sdkInfoService.getFullSDKVersion()
+            "sdk_version" to sdkInfoService.fullSDKVersion
         )
     }
 }

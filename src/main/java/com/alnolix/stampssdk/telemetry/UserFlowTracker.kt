@@ -118,8 +118,8 @@ class UserFlowTracker private constructor(private val context: Context) {
         flowState = FlowState.INITIALIZING
 
         TelemetryHelper.trace(
-            operation = "user_flow.session_started",
-            kind = SpanKind.INTERNAL,
+            operationName = "user_flow.session_started",
+            spanKind = SpanKind.INTERNAL,
             attributes = mapOf(
                 "session.id" to sessionId,
                 "sdk.mode" to mode,
@@ -197,8 +197,8 @@ class UserFlowTracker private constructor(private val context: Context) {
             attributes.putAll(additionalData)
 
             TelemetryHelper.trace(
-                operation = "user_flow.step.$stepName",
-                kind = SpanKind.INTERNAL,
+                operationName = "user_flow.step.$stepName",
+                spanKind = SpanKind.INTERNAL,
                 attributes = attributes
             ) { span ->
                 // Update abandonment risk based on step timing
@@ -260,8 +260,8 @@ class UserFlowTracker private constructor(private val context: Context) {
             attributes.putAll(additionalData)
 
             TelemetryHelper.trace(
-                operation = "ml.inference.$modelName",
-                kind = SpanKind.INTERNAL,
+                operationName = "ml.inference.$modelName",
+                spanKind = SpanKind.INTERNAL,
                 attributes = attributes
             ) { span ->
                 Log.d(TAG, "🤖 ML Inference: $modelName - ${inferenceTimeMs}ms, ${detectedObjects} objects")
@@ -329,8 +329,8 @@ class UserFlowTracker private constructor(private val context: Context) {
             attributes.putAll(additionalData)
 
             TelemetryHelper.trace(
-                operation = "detection.document_detection",
-                kind = SpanKind.INTERNAL,
+                operationName = "detection.document_detection",
+                spanKind = SpanKind.INTERNAL,
                 attributes = attributes
             ) { span ->
                 Log.d(TAG, "📷 Detection attempt $attempt: detected=$detected, confidence=$confidence, quality=$qualityCategory")
@@ -365,8 +365,8 @@ class UserFlowTracker private constructor(private val context: Context) {
         attributes.putAll(additionalData)
 
         TelemetryHelper.trace(
-            operation = "network.api_call",
-            kind = SpanKind.CLIENT,
+            operationName = "network.api_call",
+            spanKind = SpanKind.CLIENT,
             attributes = attributes
         ) { span ->
             span.addEvent("network.request.started")
@@ -423,8 +423,8 @@ class UserFlowTracker private constructor(private val context: Context) {
         attributes.putAll(additionalData)
 
         TelemetryHelper.trace(
-            operation = "user_flow.state_transition",
-            kind = SpanKind.INTERNAL,
+            operationName = "user_flow.state_transition",
+            spanKind = SpanKind.INTERNAL,
             attributes = attributes
         ) { span ->
             span.addEvent("flow.state.transition")
@@ -468,8 +468,8 @@ class UserFlowTracker private constructor(private val context: Context) {
         attributes.putAll(additionalData)
 
         TelemetryHelper.trace(
-            operation = "user_flow.completed",
-            kind = SpanKind.INTERNAL,
+            operationName = "user_flow.completed",
+            spanKind = SpanKind.INTERNAL,
             attributes = attributes
         ) { span ->
             span.addEvent("flow.completion.started")
@@ -499,11 +499,11 @@ class UserFlowTracker private constructor(private val context: Context) {
     private fun getDeviceContext(): Map<String, Any> {
         // These values are placed under one "device.info" attribute when a session starts.
         return mapOf(
-            "device_model" to sdkInfoService.getDeviceModel(),
-            "device_tier" to sdkInfoService.getDeviceTier(),
-            "os_version" to sdkInfoService.getOsVersion(),
-            "available_memory_mb" to sdkInfoService.getAvailableMemoryMB(),
-            "cpu_cores" to sdkInfoService.getCpuCores()
+            "device_model" to sdkInfoService.deviceModel,
+            "device_tier" to sdkInfoService.deviceTier,
+            "os_version" to sdkInfoService.osVersion,
+            "available_memory_mb" to sdkInfoService.availableMemoryMB,
+            "cpu_cores" to sdkInfoService.cpuCores
         )
     }
 
@@ -512,12 +512,12 @@ class UserFlowTracker private constructor(private val context: Context) {
      * free storage.
      */
     private fun captureDeviceMetrics(span: Span) {
-        span.setAttribute("device.model", sdkInfoService.getDeviceModel())
-        span.setAttribute("device.tier", sdkInfoService.getDeviceTier())
-        span.setAttribute("device.cpu_cores", sdkInfoService.getCpuCores())
-        span.setAttribute("device.memory.total_mb", sdkInfoService.getTotalMemoryMB())
-        span.setAttribute("device.memory.available_mb", sdkInfoService.getAvailableMemoryMB())
-        span.setAttribute("device.storage.available_gb", sdkInfoService.getAvailableStorageGB())
+        span.setAttribute("device.model", sdkInfoService.deviceModel)
+        span.setAttribute("device.tier", sdkInfoService.deviceTier)
+        span.setAttribute("device.cpu_cores", sdkInfoService.cpuCores.toLong())
+        span.setAttribute("device.memory.total_mb", sdkInfoService.totalMemoryMB)
+        span.setAttribute("device.memory.available_mb", sdkInfoService.availableMemoryMB)
+        span.setAttribute("device.storage.available_gb", sdkInfoService.availableStorageGB)
     }
 
     /**

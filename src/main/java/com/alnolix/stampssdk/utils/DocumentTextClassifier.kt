@@ -83,7 +83,7 @@ class DocumentTextClassifier {
             TextClassificationResult(
                 documentType = textAnalysis.documentType,
                 confidence = textAnalysis.confidence,
-                extractedText = extractedText,
+                recognizedText = extractedText,
                 foundKeywords = textAnalysis.foundKeywords,
                 processingTimeMs = endTime - startTime
             )
@@ -93,7 +93,7 @@ class DocumentTextClassifier {
             TextClassificationResult(
                 documentType = StampsType.UNKNOWN,
                 confidence = 0f,
-                extractedText = "",
+                recognizedText = "",
                 foundKeywords = emptyList(),
                 processingTimeMs = 0
             )

@@ -190,8 +190,8 @@ internal class INESideClassifier(context: Context) : BaseOnnxModel(context) {
         inferenceTime: Long
     ) {
         Log.d(TAG, "After softmax:")
-        Log.d(TAG, "  FRONT probability: ${probabilities[0]}")
-        Log.d(TAG, "  BACK probability: ${probabilities[1]}")
+        Log.d(TAG, "  FRONT probability: ${probabilities[1]}")
+        Log.d(TAG, "  BACK probability: ${probabilities[0]}")
         Log.d(TAG, "=== RESULTADO FINAL ===")
         Log.d(TAG, "Lado detectado: $side")
         Log.d(TAG, "Confianza: ${String.format("%.2f%%", confidence * 100)}")

@@ -632,7 +632,7 @@ class StampsDetector(private val context: Context) {
                     Log.d(TAG, "Document is in incorrect orientation for $stampsType - expected $expectedOrientation")
                     val endTime = System.currentTimeMillis()
                     return StampsDetectionResult(
-                        detected = false,
+                        isDetected = false,
                         bounds = null,
                         confidence = 0f,
                         isGoodQuality = false,
@@ -642,12 +642,12 @@ class StampsDetector(private val context: Context) {
                         processingTimeMs = endTime - startTime,
                         documentArea = 0,
                         captureArea = originalWidth * originalHeight,
-                        areaRatio = 0f,
+                        documentAreaRatio = 0f,
                         documentWidth = 0,
                         documentHeight = 0,
                         isTooFar = true,
                         averageBrightness = 0f,
-                        overexposedRatio = 0f,
+                        overexposedPixelRatio = 0f,
                         isOverexposed = false,
                         contrast = 0.0,
                         sharpness = 0.0,
@@ -747,15 +747,15 @@ class StampsDetector(private val context: Context) {
                 
                 // Track document detection with comprehensive metrics
                 userFlowTracker.trackDocumentDetection(
-                    frameNumber = detectionAttempts,
-                    documentDetected = true,
+                    attempt = detectionAttempts,
+                    detected = true,
                     confidence = bestConfidence,
                     alignmentScore = alignmentScore,
-                    overlapWithGuide = overlapRatio,
-                    cornerCoordinates = validCorners.map { Pair(it.x.toFloat(), it.y.toFloat()) },
+                    overlapRatio = overlapRatio,
+                    corners = validCorners.map { Pair(it.x.toFloat(), it.y.toFloat()) },
                     qualityIssues = qualityIssues,
-                    resolution = "${originalWidth}x${originalHeight}",
-                    additionalMetrics = mapOf(
+                    frameResolution = "${originalWidth}x${originalHeight}",
+                    additionalData = mapOf(
                         "document.type" to stampsType.name,
                         "document.area_ratio" to areaRatio.toDouble(),
                         "document.width" to documentWidth.toLong(),
@@ -776,13 +776,13 @@ class StampsDetector(private val context: Context) {
                     inferenceTimeHistory.average().toLong()
                 } else inferenceTime
                 
-                // inputResolution is a fixed label, independent of the size the ImageProcessor
+                // inputSize is a fixed label, independent of the size the ImageProcessor
                 // actually resized to.
                 userFlowTracker.trackModelInference(
                     modelName = "YOLOv11_Stamps_Detector",
-                    inputResolution = "256x256",
+                    inputSize = "256x256",
                     confidenceThreshold = CONFIDENCE_THRESHOLD,
-                    detectionsFound = 1, // Found one detection
+                    detectedObjects = 1, // Found one detection
                     inferenceTimeMs = inferenceTime,
                     memoryUsageMB = memoryAfterInference,
                     additionalData = mapOf(
@@ -799,7 +799,7 @@ class StampsDetector(private val context: Context) {
                 // detected only says a box was found and typed; isGoodQuality carries the combined
                 // distance, exposure and legibility verdict.
                 return StampsDetectionResult(
-                    detected = true,
+                    isDetected = true,
                     bounds = bounds,
                     confidence = bestConfidence,
                     isGoodQuality = isGoodQuality,
@@ -810,12 +810,12 @@ class StampsDetector(private val context: Context) {
                     textClassificationResult = textResult,
                     documentArea = documentArea,
                     captureArea = captureArea,
-                    areaRatio = areaRatio,
+                    documentAreaRatio = areaRatio,
                     documentWidth = documentWidth,
                     documentHeight = documentHeight,
                     isTooFar = documentTooFar,
                     averageBrightness = averageBrightness,
-                    overexposedRatio = overexposedRatio,
+                    overexposedPixelRatio = overexposedRatio,
                     isOverexposed = isOverexposed,
                     contrast = contrast,
                     sharpness = sharpness,
@@ -832,15 +832,15 @@ class StampsDetector(private val context: Context) {
                 
                 // Track failed detection attempt
                 userFlowTracker.trackDocumentDetection(
-                    frameNumber = detectionAttempts,
-                    documentDetected = false,
+                    attempt = detectionAttempts,
+                    detected = false,
                     confidence = 0f,
                     alignmentScore = 0f,
-                    overlapWithGuide = 0f,
-                    cornerCoordinates = null,
+                    overlapRatio = 0f,
+                    corners = null,
                     qualityIssues = listOf("not_detected"),
-                    resolution = "${originalWidth}x${originalHeight}",
-                    additionalMetrics = mapOf(
+                    frameResolution = "${originalWidth}x${originalHeight}",
+                    additionalData = mapOf(
                         "processing.total_time_ms" to totalProcessingTime,
                         "processing.success_rate" to (successfulDetections.toDouble() / detectionAttempts),
                         "failure.reason" to "no_document_detected",
@@ -852,9 +852,9 @@ class StampsDetector(private val context: Context) {
                 if (inferenceEndTime > 0) {
                     userFlowTracker.trackModelInference(
                         modelName = "YOLOv11_Stamps_Detector",
-                        inputResolution = "256x256",
+                        inputSize = "256x256",
                         confidenceThreshold = CONFIDENCE_THRESHOLD,
-                        detectionsFound = 0,
+                        detectedObjects = 0,
                         inferenceTimeMs = inferenceEndTime - inferenceStartTime,
                         memoryUsageMB = memoryAfterInference,
                         additionalData = mapOf(
@@ -870,7 +870,7 @@ class StampsDetector(private val context: Context) {
                 // Mirrors the fallback's empty result: no bounds or corners, UNKNOWN type, zeroed
                 // metrics and isTooFar true.
                 return StampsDetectionResult(
-                    detected = false,
+                    isDetected = false,
                     bounds = null,
                     confidence = 0f,
                     isGoodQuality = false,
@@ -880,12 +880,12 @@ class StampsDetector(private val context: Context) {
                     processingTimeMs = endTime - startTime,
                     documentArea = 0,
                     captureArea = originalWidth * originalHeight,
-                    areaRatio = 0f,
+                    documentAreaRatio = 0f,
                     documentWidth = 0,
                     documentHeight = 0,
                     isTooFar = true,
                     averageBrightness = 0f,
-                    overexposedRatio = 0f,
+                    overexposedPixelRatio = 0f,
                     isOverexposed = false,
                     contrast = 0.0,
                     sharpness = 0.0,
@@ -921,7 +921,7 @@ class StampsDetector(private val context: Context) {
         Log.d(TAG, "Using basic algorithm fallback - will not trigger auto-capture")
         
         return StampsDetectionResult(
-            detected = false, // Never auto-capture with basic algorithm
+            isDetected = false, // Never auto-capture with basic algorithm
             bounds = null,
             confidence = 0f,
             isGoodQuality = false,
@@ -929,12 +929,12 @@ class StampsDetector(private val context: Context) {
             stampsType = StampsType.UNKNOWN,
             documentArea = 0,
             captureArea = bitmap.width * bitmap.height,
-            areaRatio = 0f,
+            documentAreaRatio = 0f,
             documentWidth = 0,
             documentHeight = 0,
             isTooFar = true,
             averageBrightness = 0f,
-            overexposedRatio = 0f,
+            overexposedPixelRatio = 0f,
             isOverexposed = false,
             contrast = 0.0,
             sharpness = 0.0,

@@ -1,7 +1,7 @@
 package com.alnolix.stampssdk.utils
 
 // Classe para resultado de análise de texto
-private data class TextAnalysisResult(
+internal data class TextAnalysisResult(
     val documentType: StampsType,
     val confidence: Float,
     val foundKeywords: List<String>

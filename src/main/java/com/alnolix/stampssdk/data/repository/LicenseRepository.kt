@@ -33,8 +33,8 @@ class LicenseRepository @Inject constructor(
      */
     suspend fun validateLicense(license: String): Result<LicenseResponse> {
         return TelemetryHelper.traceAsync(
-            spanName = "license.validate.flow",
-            kind = SpanKind.CLIENT,
+            operationName = "license.validate.flow",
+            spanKind = SpanKind.CLIENT,
             attributes = mapOf(
                 "license.prefix" to license.take(4),
                 "license.suffix" to license.takeLast(4),
@@ -47,12 +47,12 @@ class LicenseRepository @Inject constructor(
                 span.addEvent("license.validation.started")
 
                 val request = LicenseRequest(
-                    licenseKey = license,
-                    platform = "android",
-                    sdkVersion = "1.2.0-beta.1",
-                    packageName = "com.alnolix.stampssdk",
+                    license = license,
+                    origin = "android",
+                    productVersion = "1.2.0-beta.1",
+                    appId = "com.alnolix.stampssdk",
                     metadata = LicenseMetadata(
-                        deviceType = null,
+                        ip = null,
                         sdkVersion = "1.2.0-beta.1"
                     )
                 )

@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
  * Hilt needs this annotation on the activity to inject kycRepository; it is filled during
  * super.onCreate, so it is ready before executeValidation runs.
  */
-@AndroidEntryPoint
-class ValidationKycActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class ValidationKycActivity : Hilt_ValidationKycActivity() {
 
     /**
      * Assigned in onCreate before any other method touches the views, so later reads of tvStatus

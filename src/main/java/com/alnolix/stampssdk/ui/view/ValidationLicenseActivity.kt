@@ -23,8 +23,8 @@ import com.alnolix.stampssdk.ui.viewmodel.LicenseViewModel
 import com.alnolix.stampssdk.utils.TelemetryHelper
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class ValidationLicenseActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class ValidationLicenseActivity : Hilt_ValidationLicenseActivity() {
 
     /**
      * Scoped to this activity; its licenseData and errorMessage LiveData drive both exits.
@@ -55,7 +55,7 @@ class ValidationLicenseActivity : AppCompatActivity() {
                     span.setAttribute("license.session_id", licenseResponse.sessionId)
                     span.setAttribute("license.token_type", licenseResponse.tokenType)
                     span.setAttribute("license.expires_at", licenseResponse.expiresAt)
-                    span.setAttribute("license.step", licenseResponse.step)
+                    span.setAttribute("license.step", licenseResponse.step.toLong())
                     span.addEvent("validation_license.token_stored_in_sdk")
 
                     Log.d("ValidationLicense", "✅ License validated successfully")

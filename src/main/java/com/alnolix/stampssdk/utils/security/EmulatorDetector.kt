@@ -148,9 +148,9 @@ class EmulatorDetector(private val context: Context) {
         Log.d(TAG, "Build check - Sospechoso: $isSuspicious, Indicadores: ${suspiciousIndicators.size}")
 
         return EmulatorCheck(
-            checkName = "Build Properties",
+            name = "Build Properties",
             isSuspicious = isSuspicious,
-            indicators = suspiciousIndicators,
+            details = suspiciousIndicators,
             description = "Verificación de propiedades del sistema Android"
         )
     }
@@ -192,9 +192,9 @@ class EmulatorDetector(private val context: Context) {
         // messages.
         val isSuspicious = foundFiles.isNotEmpty()
         return EmulatorCheck(
-            checkName = "System Files",
+            name = "System Files",
             isSuspicious = isSuspicious,
-            indicators = foundFiles,
+            details = foundFiles,
             description = "Verificación de archivos específicos de emuladores"
         )
     }
@@ -231,9 +231,9 @@ class EmulatorDetector(private val context: Context) {
 
         val isSuspicious = suspiciousIndicators.isNotEmpty()
         return EmulatorCheck(
-            checkName = "Hardware Properties",
+            name = "Hardware Properties",
             isSuspicious = isSuspicious,
-            indicators = suspiciousIndicators,
+            details = suspiciousIndicators,
             description = "Verificación de características de hardware"
         )
     }
@@ -285,9 +285,9 @@ class EmulatorDetector(private val context: Context) {
 
         val isSuspicious = suspiciousIndicators.isNotEmpty()
         return EmulatorCheck(
-            checkName = "Network Interfaces",
+            name = "Network Interfaces",
             isSuspicious = isSuspicious,
-            indicators = suspiciousIndicators,
+            details = suspiciousIndicators,
             description = "Verificación de interfaces de red virtuales"
         )
     }
@@ -333,9 +333,9 @@ class EmulatorDetector(private val context: Context) {
 
         val isSuspicious = suspiciousIndicators.isNotEmpty()
         return EmulatorCheck(
-            checkName = "Performance Indicators",
+            name = "Performance Indicators",
             isSuspicious = isSuspicious,
-            indicators = suspiciousIndicators,
+            details = suspiciousIndicators,
             description = "Verificación de indicadores de rendimiento del sistema"
         )
     }

@@ -144,8 +144,8 @@ object SecurityTestUtils {
         
         return ScoringTestResult(
             validationResult = result,
-            scoreInValidRange = scoreInRange,
-            confidenceInValidRange = confidenceInRange,
+            scoreInRange = scoreInRange,
+            confidenceInRange = confidenceInRange,
             hasValidStatus = hasValidStatus,
             testPassed = testPassed
         )
@@ -304,7 +304,7 @@ object SecurityTestUtils {
             fingerprint = Build.FINGERPRINT,
             androidVersion = Build.VERSION.RELEASE,
             apiLevel = Build.VERSION.SDK_INT,
-            supportedABIs = Build.SUPPORTED_ABIS.toList(),
+            supportedAbis = Build.SUPPORTED_ABIS.toList(),
             timestamp = System.currentTimeMillis()
         )
     }

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for ML Kit's com.google.mlkit.vision.text.TextRecognizer (ML Kit needs Android-only
+ * native libraries): process() hands the image to Debian's `tesseract` command (packages
+ * tesseract-ocr and tesseract-ocr-spa; `-l spa+eng` when Spanish data is installed, else eng) via a
+ * temporary PNG, on a background thread, and completes the returned Task with the recognised Text
+ * (its non-blank lines joined by "\n"), or fails it when tesseract cannot run or exits non-zero.
+ * As with ML Kit, listeners added without an executor run on the main thread.
+ */
+package com.google.mlkit.vision.text
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.common.writeTempPng
+import java.io.File
+import java.io.IOException
+
+interface TextRecognizer : AutoCloseable {
+    fun process(image: InputImage): Task<Text>
+
+    override fun close()
+}
+
+internal class TesseractTextRecognizer : TextRecognizer {
+    @Volatile
+    private var closed = false
+
+    override fun process(image: InputImage): Task<Text> {
+        val source = TaskCompletionSource<Text>()
+        if (closed) {
+            source.setException(IllegalStateException("This detector is already closed!"))
+            return source.task
+        }
+        Thread({
+            try {
+                source.setResult(Text(recognise(image)))
+            } catch (e: Exception) {
+                source.setException(e)
+            }
+        }, "standin-tesseract").apply { isDaemon = true }.start()
+        return source.task
+    }
+
+    private fun recognise(image: InputImage): String {
+        val png = writeTempPng(image.upright(), "standin-ocr")
+        val errors = File.createTempFile("standin-ocr", ".err")
+        try {
+            val process = ProcessBuilder(TESSERACT, png.path, "stdout", "-l", languages)
+                .redirectError(errors)
+                .start()
+            val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            val exit = process.waitFor()
+            if (exit != 0) throw IOException("tesseract exited with $exit: ${errors.readText().trim()}")
+            return output.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
+        } finally {
+            png.delete()
+            errors.delete()
+        }
+    }
+
+    override fun close() {
+        closed = true
+    }
+
+    private companion object {
+        const val TESSERACT = "/usr/bin/tesseract"
+
+        /** Spanish and English when tesseract has Spanish data, else English. */
+        val languages: String by lazy {
+            val installed = try {
+                val process = ProcessBuilder(TESSERACT, "--list-langs").redirectErrorStream(true).start()
+                process.inputStream.bufferedReader().readLines().also { process.waitFor() }.map { it.trim() }
+            } catch (e: IOException) {
+                emptyList()
+            }
+            if ("spa" in installed) "spa+eng" else "eng"
+        }
+    }
+}
