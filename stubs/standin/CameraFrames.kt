@@ -9,6 +9,9 @@
  *   The list starts again from its first image when another activity (lifecycle owner) binds the
  *   camera, when the list itself changes, or on [reset].
  * - Frames reach the preview and the analyzer every [frameIntervalMs] ms while bound and started.
+ *   The analyzer gets each image as it is (what the sensor sees); on a portrait screen a landscape
+ *   image is shown, and its picture written, turned 90° clockwise, as a phone's landscape sensor
+ *   is (see androidx/camera/core/Camera.kt).
  * - [torchOn] tells whether the back camera's torch is lit (CameraControl.enableTorch).
  */
 package standin

@@ -6,13 +6,20 @@
  *   a new current image to the bound Preview's SurfaceProvider, and the current image, as an
  *   RGBA_8888 ImageProxy, to the bound ImageAnalysis's analyzer on the analyzer's executor;
  * - takePicture writes the current image as a JPEG, then the next image becomes current;
+ * - like a phone's camera, whose sensor is landscape, it takes a landscape image shown on a portrait
+ *   screen as turned 90° clockwise: PreviewView shows it so, and the picture is written so (upright
+ *   as on screen); the analyzer gets the image as it is (sensor orientation). Portrait images on a
+ *   portrait screen, and any image on a landscape screen, are shown and written as they are;
  * - it stops when unbound or when its lifecycle is destroyed.
  * Work runs on the stand-in's own daemon threads; results go to the executors the callers give.
  */
 package androidx.camera.core
 
+import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.Lifecycle
@@ -51,6 +58,10 @@ internal class StandInCamera(
 
     @Volatile
     private var closed = false
+
+    /** Whether the screen of the bound activity is portrait, read when bound. */
+    private val portraitScreen =
+        (owner as? Context)?.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT
 
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_DESTROY) onDestroyed(this)
@@ -165,8 +176,14 @@ internal class StandInCamera(
                     "No camera frames: set ${if (isFront) CameraFrames.FRONT_PROPERTY else CameraFrames.BACK_PROPERTY}",
                     null
                 )
+                val picture = if (portraitScreen && current.full.width > current.full.height) {
+                    Bitmap.createBitmap(current.full, 0, 0, current.full.width, current.full.height,
+                        Matrix().apply { postRotate(90f) }, true)
+                } else {
+                    current.full
+                }
                 FileOutputStream(file).use { out ->
-                    if (!current.full.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                    if (!picture.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
                         throw IOException("JPEG encoding failed")
                     }
                 }

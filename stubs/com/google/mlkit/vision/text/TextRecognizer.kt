@@ -1,9 +1,11 @@
 /*
  * Stand-in for ML Kit's com.google.mlkit.vision.text.TextRecognizer (ML Kit needs Android-only
  * native libraries): process() hands the image to Debian's `tesseract` command (packages
- * tesseract-ocr and tesseract-ocr-spa; `-l spa+eng` when Spanish data is installed, else eng) via a
- * temporary PNG, on a background thread, and completes the returned Task with the recognised Text
- * (its non-blank lines joined by "\n"), or fails it when tesseract cannot run or exits non-zero.
+ * tesseract-ocr and tesseract-ocr-spa; `-l spa+eng` when Spanish data is installed, else eng;
+ * `--psm 1`: tesseract first finds the text's orientation, as ML Kit also reads text lying sideways
+ * in a camera frame) via a temporary PNG, on a background thread, and completes the returned Task
+ * with the recognised Text (its non-blank lines joined by "\n"), or fails it when tesseract cannot
+ * run or exits non-zero.
  * As with ML Kit, listeners added without an executor run on the main thread.
  */
 package com.google.mlkit.vision.text
@@ -45,7 +47,7 @@ internal class TesseractTextRecognizer : TextRecognizer {
         val png = writeTempPng(image.upright(), "standin-ocr")
         val errors = File.createTempFile("standin-ocr", ".err")
         try {
-            val process = ProcessBuilder(TESSERACT, png.path, "stdout", "-l", languages)
+            val process = ProcessBuilder(TESSERACT, png.path, "stdout", "-l", languages, "--psm", "1")
                 .redirectError(errors)
                 .start()
             val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
