@@ -1638,7 +1638,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             // detectedStampsType is set only inside this block, because startCountdown reads that
             // field for its UNKNOWN check, not the argument passed here.
-            if (!isActivityDestroyed) {
+            if (!isActivityDestroyed && currentScanState == ScanState.SCANNING_FRONT) {
                 // UNKNOWN already returned above, so this is INE_IFE, PASSPORT or another
                 // recognised type, and all three branches below do the same thing.
                 detectedStampsType = documentType
