@@ -7,6 +7,8 @@ package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -24,11 +26,38 @@ class InputImage private constructor(private val bitmap: Bitmap, private val rot
     }
 }
 
-/** Writes [image] as a PNG temporary file, which the caller deletes. */
-internal fun writeTempPng(image: Bitmap, prefix: String): File {
-    val file = File.createTempFile(prefix, ".png")
-    FileOutputStream(file).use { out ->
-        if (!image.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IOException("PNG encoding failed")
+/**
+ * Runs [command] (given the path of [image] written as a temporary PNG) on a background thread and
+ * completes the returned Task with [parse] of its standard output, or fails it when the command
+ * cannot run or exits non-zero, or when [closed]. Listeners added without an executor run on the
+ * main thread, as with ML Kit.
+ */
+internal fun <T> runOnImage(
+    image: Bitmap, name: String, closed: Boolean, command: (String) -> List<String>, parse: (String) -> T
+): Task<T> {
+    val source = TaskCompletionSource<T>()
+    if (closed) {
+        source.setException(IllegalStateException("This detector is already closed!"))
+        return source.task
     }
-    return file
+    Thread({
+        val png = File.createTempFile(name, ".png")
+        val errors = File.createTempFile(name, ".err")
+        try {
+            FileOutputStream(png).use { out ->
+                if (!image.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IOException("PNG encoding failed")
+            }
+            val process = ProcessBuilder(command(png.path)).redirectError(errors).start()
+            val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            val exit = process.waitFor()
+            if (exit != 0) throw IOException("$name exited with $exit: ${errors.readText().trim()}")
+            source.setResult(parse(output))
+        } catch (e: Exception) {
+            source.setException(e)
+        } finally {
+            png.delete()
+            errors.delete()
+        }
+    }, name).apply { isDaemon = true }.start()
+    return source.task
 }

@@ -11,11 +11,8 @@ package com.google.mlkit.vision.face
 
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.common.writeTempPng
-import java.io.File
-import java.io.IOException
+import com.google.mlkit.vision.common.runOnImage
 
 interface FaceDetector : AutoCloseable {
     fun process(image: InputImage): Task<List<Face>>
@@ -28,38 +25,13 @@ internal class OpenCvFaceDetector(private val options: FaceDetectorOptions) : Fa
     private var closed = false
 
     override fun process(image: InputImage): Task<List<Face>> {
-        val source = TaskCompletionSource<List<Face>>()
-        if (closed) {
-            source.setException(IllegalStateException("This detector is already closed!"))
-            return source.task
-        }
-        Thread({
-            try {
-                source.setResult(detect(image))
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }, "standin-facedetect").apply { isDaemon = true }.start()
-        return source.task
-    }
-
-    private fun detect(image: InputImage): List<Face> {
         val upright = image.upright()
-        val png = writeTempPng(upright, "standin-face")
-        val errors = File.createTempFile("standin-face", ".err")
-        try {
-            val process = ProcessBuilder(FACEDETECT, png.path).redirectError(errors).start()
-            val output = process.inputStream.bufferedReader().readLines()
-            val exit = process.waitFor()
-            if (exit != 0) throw IOException("facedetect exited with $exit: ${errors.readText().trim()}")
-            val minWidth = options.minFaceSize * upright.width
-            return output.mapNotNull { line ->
+        val minWidth = options.minFaceSize * upright.width
+        return runOnImage(upright, "standin-facedetect", closed, { png -> listOf(FACEDETECT, png) }) { output ->
+            output.lines().mapNotNull { line ->
                 val v = line.trim().split(Regex("\\s+")).mapNotNull { it.toIntOrNull() }
                 if (v.size == 4) Rect(v[0], v[1], v[0] + v[2], v[1] + v[3]) else null
             }.filter { it.width() >= minWidth }.map { Face(it) }
-        } finally {
-            png.delete()
-            errors.delete()
         }
     }
 

@@ -11,10 +11,8 @@
 package com.google.mlkit.vision.text
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.common.writeTempPng
-import java.io.File
+import com.google.mlkit.vision.common.runOnImage
 import java.io.IOException
 
 interface TextRecognizer : AutoCloseable {
@@ -27,38 +25,10 @@ internal class TesseractTextRecognizer : TextRecognizer {
     @Volatile
     private var closed = false
 
-    override fun process(image: InputImage): Task<Text> {
-        val source = TaskCompletionSource<Text>()
-        if (closed) {
-            source.setException(IllegalStateException("This detector is already closed!"))
-            return source.task
-        }
-        Thread({
-            try {
-                source.setResult(Text(recognise(image)))
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }, "standin-tesseract").apply { isDaemon = true }.start()
-        return source.task
-    }
-
-    private fun recognise(image: InputImage): String {
-        val png = writeTempPng(image.upright(), "standin-ocr")
-        val errors = File.createTempFile("standin-ocr", ".err")
-        try {
-            val process = ProcessBuilder(TESSERACT, png.path, "stdout", "-l", languages, "--psm", "1")
-                .redirectError(errors)
-                .start()
-            val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
-            val exit = process.waitFor()
-            if (exit != 0) throw IOException("tesseract exited with $exit: ${errors.readText().trim()}")
-            return output.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")
-        } finally {
-            png.delete()
-            errors.delete()
-        }
-    }
+    override fun process(image: InputImage): Task<Text> =
+        runOnImage(image.upright(), "standin-tesseract", closed, { png ->
+            listOf(TESSERACT, png, "stdout", "-l", languages, "--psm", "1")
+        }) { output -> Text(output.lines().map { it.trim() }.filter { it.isNotEmpty() }.joinToString("\n")) }
 
     override fun close() {
         closed = true
