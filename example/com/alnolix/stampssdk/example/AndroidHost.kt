@@ -87,6 +87,12 @@ class AndroidHost(private val options: Map<String, String>) {
     lateinit var server: StandInServer
         private set
 
+    /** The activities that finished, in order (their results: shadowOf(activity).resultCode / resultIntent). */
+    val finished = mutableListOf<Activity>()
+
+    /** Called at the end of each turn with the top activity: lets a test watch the screens while the run goes on. */
+    var onTurn: (Activity?) -> Unit = {}
+
     private fun now() = realMillis() - start
 
     fun say(line: String) = println("[example %5.1fs] %s".format(now() / 1000.0, line))
@@ -189,6 +195,7 @@ class AndroidHost(private val options: Map<String, String>) {
             answerPermissions()
             finishActivities()
             userTaps()
+            onTurn(screens.lastOrNull()?.activity)
             val shown = shadowOf(app).shownToasts
             while (toasts < shown.size) say("toast: " + ReflectionHelpers.getField<String>(shadowOf(shown[toasts++]), "text"))
             if (host.received.isNotEmpty() && answeredAt < 0) answeredAt = now()
@@ -241,6 +248,7 @@ class AndroidHost(private val options: Map<String, String>) {
         for (screen in screens.toList().asReversed()) {
             if (!screen.activity.isFinishing) continue
             screens.remove(screen)
+            finished += screen.activity
             val shadow = shadowOf(screen.activity)
             val extras = shadow.resultIntent?.extras?.let { b ->
                 @Suppress("DEPRECATION")
@@ -282,6 +290,7 @@ class AndroidHost(private val options: Map<String, String>) {
                 if (options["flash"] == "true") tap("flash", R.id.btnFlash, 0) { " (torch on: ${CameraFrames.torchOn})" }
                 if (options["switch-camera"] == "true") tap("switch camera", R.id.btnSwitchCamera, 0) { " (camera ${Constants.CAMERA_FACING})" }
                 if (options["skip-back"] == "true") tap("skip the back side", R.id.btnSkipBack, 0)
+                if (options["back-button"] == "true") tap("back", R.id.btnBack, 1000)
                 tap("capture (manual button)", R.id.fabManualCapture, 2000, 3000)
                 val screen = screens.last()
                 if (now() - screen.since > 3000 && handled.add(screen.activity.window)) {
