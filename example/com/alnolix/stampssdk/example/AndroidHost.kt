@@ -67,6 +67,8 @@ class AndroidHost(private val options: Map<String, String>) {
 
     /** One activity on the (single) back stack, with the caller it returns its result to. */
     private class Screen(val controller: ActivityController<out Activity>, val caller: Screen?, val request: Intent, val requestCode: Int, val since: Long) {
+        /** Started an activity with FLAG_ACTIVITY_FORWARD_RESULT: that one answers its caller, not this. */
+        var forwarded = false
         val activity: Activity get() = controller.get()
         val state: Lifecycle.State get() = (activity as ComponentActivity).lifecycle.currentState
         val name: String get() = activity.javaClass.simpleName
@@ -207,11 +209,13 @@ class AndroidHost(private val options: Map<String, String>) {
         }
     }
 
-    private fun open(intent: Intent, caller: Screen?, requestCode: Int): Activity {
+    private fun open(intent: Intent, caller: Screen?, requestCode: Int, forwardFrom: Screen? = null): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         if (caller?.state == Lifecycle.State.RESUMED) caller.controller.pause()
-        val screen = Screen(Robolectric.buildActivity(type, intent).setup(), caller, intent, requestCode, now())
+        forwardFrom?.forwarded = true
+        val screen = Screen(Robolectric.buildActivity(type, intent).setup(), forwardFrom?.caller ?: caller, forwardFrom?.request ?: intent,
+            forwardFrom?.requestCode ?: requestCode, now())
         screens += screen
         if (caller != null && !caller.activity.isFinishing && caller.state == Lifecycle.State.STARTED) caller.controller.stop()
         lastChange = now()
@@ -225,8 +229,10 @@ class AndroidHost(private val options: Map<String, String>) {
         for (next in started) {
             if (next.intent.component == null) continue // the system's permission screen: see answerPermissions
             val caller = screens.last()
-            say("${caller.name} starts ${next.intent.component?.shortClassName}" + if (next.requestCode >= 0) " for a result" else "")
-            open(next.intent, caller, next.requestCode)
+            val forward = next.intent.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0
+            say("${caller.name} starts ${next.intent.component?.shortClassName}" +
+                if (forward) ", handing it its own caller" else if (next.requestCode >= 0) " for a result" else "")
+            open(next.intent, caller, next.requestCode, caller.takeIf { forward })
         }
     }
 
@@ -258,7 +264,7 @@ class AndroidHost(private val options: Map<String, String>) {
                 (extras?.let { " {$it}" } ?: ""))
             if (screen.state == Lifecycle.State.RESUMED) screen.controller.pause()
             val caller = screen.caller
-            if (screen.requestCode >= 0 && caller != null && caller in screens) {
+            if (screen.requestCode >= 0 && !screen.forwarded && caller != null && caller in screens) {
                 shadowOf(caller.activity).receiveResult(screen.request, shadow.resultCode, shadow.resultIntent)
             }
             if (screen.state == Lifecycle.State.STARTED) screen.controller.stop()

@@ -4,7 +4,8 @@
  * 1 fills the preview images, shrinking the layout to the front pair when there is no back side,
  * and any other type shows the error message instead. Retry hands "again_process" back to the
  * caller, while continue either forwards every URI to ValidationKycActivity or returns them in a
- * RESULT_OK intent, depending on Constants.ENABLE_VALIDATION_SERVICE.
+ * RESULT_OK intent, depending on Constants.ENABLE_VALIDATION_SERVICE; on the error screen it
+ * returns the error message.
  */
 package com.alnolix.stampssdk.sdk
 
@@ -85,12 +86,12 @@ class PreviewValidationActivity : Hilt_PreviewValidationActivity() {
         }
 
         // Obtener tipo de proceso (1 = capture, otros = error)
-        typeProcess = intent.extras?.getInt("type_process", 0)!!
+        typeProcess = intent.extras?.getInt("type_process", 0) ?: 0
 
         if (typeProcess == 1) { // Captura de fotos del documento
             onPhotoCameraCapture()
         } else { // Hubo un error en la captura
-            val errorMessage = intent.extras?.getString("error_message").toString()
+            val errorMessage = intent.extras?.getString("error_message").orEmpty()
             onErrorCaptured(errorMessage)
         }
     }
@@ -223,8 +224,14 @@ class PreviewValidationActivity : Hilt_PreviewValidationActivity() {
         }
 
         // Continue passes on all five URIs and the process type under the keys they arrived with;
-        // absent URIs go out as null extras.
+        // absent URIs go out as null extras. On the error screen it returns the error instead,
+        // under RESULT_CANCELED, as finishWithResults in StampsActivity does without a preview.
         binding.tvContinue.setOnClickListener {
+            if (typeProcess != 1) {
+                setResult(RESULT_CANCELED, Intent().putExtra("error_message", binding.tvDescription.text.toString()))
+                finish()
+                return@setOnClickListener
+            }
             // Verificar si el servicio de validación está habilitado
             if (Constants.ENABLE_VALIDATION_SERVICE) {
 
@@ -238,6 +245,8 @@ class PreviewValidationActivity : Hilt_PreviewValidationActivity() {
                 intent.putExtra("uri_back_crop", backCropUri)
                 intent.putExtra("uri_front_face_crop", frontFaceCropUri)
                 intent.putExtra("type_process", typeProcess)
+                // The validation screen's result goes to this activity's caller.
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
                 startActivity(intent)
                 finish()
             } else {

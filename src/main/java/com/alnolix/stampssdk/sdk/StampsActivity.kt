@@ -45,7 +45,7 @@ class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
         initSDKPhotoVideoCamera()
 
         // Leer el parámetro del Intent
-        typeProcess = intent.extras?.getInt("init_process", 0)!!
+        typeProcess = intent.extras?.getInt("init_process", 0) ?: 0
         // always open photo Camera
         photoVideoCameraSDK.startCameraPhoto()
     }
@@ -68,7 +68,8 @@ class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
         ) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 // Reached only for RESULT_OK. Any other result code leaves the activity open with
-                // the camera closed until the button is tapped.
+                // the camera closed until the button is tapped, unless it carries the error that
+                // the preview's error screen confirmed.
                 val data = result.data
                 val againProcess = data?.getIntExtra("again_process", 0)
                 val successStamps = data?.getBooleanExtra("success_stamps", false)
@@ -139,6 +140,10 @@ class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
                     // Repetición: Volver a la cámara
                     photoVideoCameraSDK.startCameraPhoto()
                 }
+            } else if (result.data?.getStringExtra("error_message") != null) {
+                // The error goes back to the caller as finishWithResults sends it.
+                setResult(Activity.RESULT_CANCELED, result.data)
+                finish()
             }
         }
     }
@@ -291,10 +296,12 @@ class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
                 putExtra("uri_back_crop", uriBackDocFilesPath)
                 putExtra("uri_front_face_crop", uriFrontFaceFilesPath)
                 putExtra("type_process", typeProcess)
+                // The validation screen's result goes to this activity's caller.
+                addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
             }
             startActivity(intent)
             // This activity closes once the validation screen starts, so the URIs continue there
-            // rather than coming back to the caller as a result from here.
+            // and come back to the caller with that screen's result.
             finish()
         } else {
             // Retornar URIs al listener del SDK

@@ -487,9 +487,8 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
     }
 
     private fun initLaunchers() {
-        // Only RESULT_OK is handled. Any other result code calls neither successStamps nor
-        // errorStamps, so the listener hears nothing and the telemetry session stays open until
-        // the next start or end.
+        // Any result code other than RESULT_OK (the user backed out, or the capture failed) ends
+        // the flow through errorStamps, with the capture's error message when it sent one.
         base64Launcher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
@@ -531,6 +530,8 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
                     // telemetry session.
                     errorStamps("There was an error with the URI")
                 }
+            } else {
+                errorStamps(result.data?.getStringExtra("error_message") ?: "Capture cancelled")
             }
         }
 
@@ -556,9 +557,9 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
                     activity.getString(R.string.camera_permission_required),
                     Toast.LENGTH_LONG
                 ).show()
-                // On denial the pending process is dropped, and no error callback or telemetry end
-                // happens here.
+                // On denial the pending process is dropped and the flow ends through errorStamps.
                 pendingProcess = -1
+                errorStamps(activity.getString(R.string.camera_permission_required))
             }
         }
     }

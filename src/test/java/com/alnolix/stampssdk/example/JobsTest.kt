@@ -2,6 +2,7 @@ package com.alnolix.stampssdk.example
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -36,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -189,12 +191,19 @@ class JobsTest {
     }
 
     @Test
-    fun backButtonClosesTheScanWithoutAnswer() {
+    fun backButtonOrADeniedCameraEndsTheFlowWithAnError() {
         val example = run("--back-button")
 
         assertEquals(listOf(ScanStampsActivity::class.java, StampsActivity::class.java), host.finished.map { it.javaClass })
         assertTrue(host.finished.all { shadowOf(it).resultCode == Activity.RESULT_CANCELED })
-        assertTrue(example.received.isEmpty())
+        assertEquals(listOf("onErrorStamps: Capture cancelled"), example.received)
+
+        resetSdkState()
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val denied = run("--camera deny")
+
+        assertEquals(listOf("onErrorStamps: Se requiere el permiso de cámara para continuar"), denied.received)
+        assertTrue(host.finished.isEmpty())
     }
 
     @Test
@@ -217,14 +226,35 @@ class JobsTest {
     }
 
     @Test
+    fun continueOnThePreviewsErrorScreenReturnsTheError() {
+        Constants.SHOW_PREVIEW = true
+        // launched with no extras at all
+        val stamps = Robolectric.buildActivity(StampsActivity::class.java, Intent(app, StampsActivity::class.java)).setup().get()
+        shadowOf(stamps).receiveResult(shadowOf(stamps).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent().putExtra("error_message", "Sin documento"))
+        val toPreview = shadowOf(stamps).nextStartedActivityForResult.intent
+        val preview = Robolectric.buildActivity(PreviewValidationActivity::class.java, toPreview).setup().get()
+        assertEquals("Sin documento", preview.requireViewById<TextView>(R.id.tvDescription).text.toString())
+
+        preview.requireViewById<View>(R.id.tvContinue).performClick()
+        shadowOf(stamps).receiveResult(toPreview, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+
+        for (screen in listOf(preview, stamps)) {
+            assertTrue(screen.isFinishing)
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+            assertEquals("Sin documento", shadowOf(screen).resultIntent.getStringExtra("error_message"))
+        }
+    }
+
+    @Test
     fun kycServiceAnswerIsTheValidationScreensResult() {
         val example = run("--front $front --back $back --kyc")
 
-        // StampsActivity hands the images to ValidationKycActivity and closes without a result: the listener hears nothing
-        assertTrue(example.received.isEmpty())
+        // StampsActivity hands the images to ValidationKycActivity, whose result answers StampsActivity's caller
+        assertEquals(listOf("onSuccessStamps(typeProcess=0)"), example.received)
         val kyc = resultOf<ValidationKycActivity>()
         assertEquals(Activity.RESULT_OK, kyc.resultCode)
         assertEquals(KEYS.map { resultOf<ScanStampsActivity>().uri(it) }, KEYS.map { kyc.uri(it) })
+        assertEquals(KEYS.map { kyc.uri(it) }, example.results!!.values.drop(1))
         val answer = JSONObject(kyc.resultIntent.getStringExtra("kyc_verification_result")!!)
         val (frontCrop, backCrop) = listOf(kyc.uri("uri_front_crop"), kyc.uri("uri_back_crop")).map { jpeg(it!!) }
         assertTrue(answer.getBoolean("success"))

@@ -240,6 +240,9 @@ class ValidationKycActivity : Hilt_ValidationKycActivity() {
                         showError("Error en la verificación: ${error.message}")
                     }
 
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                // The screen was destroyed: cancellation ends the coroutine and shows no error.
+                throw e
             } catch (e: Exception) {
                 // Exceptions thrown by the location lookup, image encoding or the repository call
                 // all end up here and close the screen through showError.
