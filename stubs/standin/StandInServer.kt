@@ -35,7 +35,9 @@ data class RecordedSpan(
     val traceId: String,
     val spanId: String,
     val parentSpanId: String,
-    val attributes: Map<String, Any?>
+    val attributes: Map<String, Any?>,
+    /** OTLP's number: 1 internal, 2 server, 3 client, 4 producer, 5 consumer, 0 unspecified. */
+    val kind: Int
 )
 
 /** One request the server answered: its path, the status sent and the message given. */
@@ -202,7 +204,8 @@ class StandInServer(private val requestedPort: Int = settingsPort()) {
                             traceId = span.get("traceId").asString,
                             spanId = span.get("spanId")?.asString.orEmpty(),
                             parentSpanId = span.get("parentSpanId")?.asString.orEmpty(),
-                            attributes = attributes(span.getAsJsonArray("attributes"))
+                            attributes = attributes(span.getAsJsonArray("attributes")),
+                            kind = span.get("kind")?.asInt ?: 0
                         )
                     )
                     count++

@@ -76,6 +76,8 @@ class DiagnosticSpanExporter(
 
             // Execute request
             val response = client.newCall(request).execute()
+            // Only the status is read: closing the body at once hands the connection back.
+            response.close()
 
             if (response.isSuccessful) {
                 Log.d(TAG, "✅ Successfully exported ${spans.size} spans")
@@ -158,9 +160,9 @@ class DiagnosticSpanExporter(
         jsonWriter.name("spanId").value(spanData.spanId)
         jsonWriter.name("parentSpanId").value(spanData.parentSpanId)
         jsonWriter.name("name").value(spanData.name)
-        // Kind is written as the SpanKind enum ordinal, so the number depends on that enum's
-        // declaration order.
-        jsonWriter.name("kind").value(spanData.kind.ordinal.toLong())
+        // OTLP numbers kinds from 1 (internal) in the order of the SpanKind enum, whose ordinals
+        // start at 0; 0 is OTLP's unspecified kind.
+        jsonWriter.name("kind").value(spanData.kind.ordinal + 1L)
         // The nanosecond timestamps are written as decimal strings, not JSON numbers, so full
         // 64-bit values survive.
         jsonWriter.name("startTimeUnixNano").value(spanData.startEpochNanos.toString())

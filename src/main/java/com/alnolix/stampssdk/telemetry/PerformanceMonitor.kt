@@ -128,7 +128,7 @@ class PerformanceMonitor private constructor(private val context: Context) {
         isMonitoring = true
         monitoringStartTime = System.currentTimeMillis()
         // Clearing before scheduling means the summary reflects only this session's samples.
-        performanceHistory.clear()
+        synchronized(performanceHistory) { performanceHistory.clear() }
 
         // Capture baseline performance
         val baseline = capturePerformanceSnapshot()
@@ -143,13 +143,16 @@ class PerformanceMonitor private constructor(private val context: Context) {
         monitoringExecutor?.scheduleAtFixedRate({
             try {
                 val snapshot = capturePerformanceSnapshot()
-                performanceHistory.add(snapshot)
-                
-                // Keep only recent history (last 20 snapshots = ~100 seconds)
-                if (performanceHistory.size > 20) {
-                    // Dropping the oldest entry holds the list at twenty; for example, the 21st
-                    // sample at about 105 seconds evicts the one taken at about 5 seconds.
-                    performanceHistory.removeAt(0)
+                // The history is read on other threads, always under its own lock.
+                synchronized(performanceHistory) {
+                    performanceHistory.add(snapshot)
+
+                    // Keep only recent history (last 20 snapshots = ~100 seconds)
+                    if (performanceHistory.size > 20) {
+                        // Dropping the oldest entry holds the list at twenty; for example, the 21st
+                        // sample at about 105 seconds evicts the one taken at about 5 seconds.
+                        performanceHistory.removeAt(0)
+                    }
                 }
 
                 // Check for performance alerts
@@ -176,7 +179,7 @@ class PerformanceMonitor private constructor(private val context: Context) {
         
         // Built from whatever history remains, so calling stop without a prior start returns
         // either the defaults or the previous session's figures.
-        val summary = generatePerformanceSummary()
+        val summary = synchronized(performanceHistory) { generatePerformanceSummary() }
         Log.d(TAG, "📊 Performance monitoring stopped. Summary: avgMemory=${summary.avgMemoryUsageMB}MB, maxMemory=${summary.maxMemoryUsageMB}MB")
         
         return summary
@@ -238,15 +241,16 @@ class PerformanceMonitor private constructor(private val context: Context) {
     fun trackOperationPerformance(operationName: String, expectedDurationMs: Long = 0, action: () -> Unit): Long {
         // Uses wall-clock time, so a clock change during the action can skew the duration.
         val startTime = System.currentTimeMillis()
+        var duration: Long
         
         try {
             // Execute the operation
             action()
         } finally {
-            // Computed in finally, so the duration is logged and returned even when the action
-            // throws.
+            // Computed in finally, so the duration is logged even when the action throws; the
+            // exception then goes on to the caller.
             val endTime = System.currentTimeMillis()
-            val duration = endTime - startTime
+            duration = endTime - startTime
             
             // Log performance impact
             if (expectedDurationMs > 0 && duration > expectedDurationMs * 1.5) {
@@ -257,10 +261,8 @@ class PerformanceMonitor private constructor(private val context: Context) {
             } else {
                 Log.d(TAG, "⚡ Operation $operationName completed in ${duration}ms")
             }
-            
-            // Returning here also swallows any failure of the operation
-            return duration
         }
+        return duration
     }
 
     /**
@@ -329,7 +331,7 @@ class PerformanceMonitor private constructor(private val context: Context) {
         if (performanceHistory.size >= 3) {
             // Compares the last three recorded samples. Strictly rising values such as 40, 42, 45
             // MB add the note; 40, 45, 44 or any pair of equal neighbours do not.
-            val memoryTrend = performanceHistory.takeLast(3).map { it.memoryUsageMB }
+            val memoryTrend = synchronized(performanceHistory) { performanceHistory.takeLast(3) }.map { it.memoryUsageMB }
             val increasing = memoryTrend.zipWithNext().all { (a, b) -> b > a }
             if (increasing) {
                 recommendations.add("Memory usage increasing - possible memory leak")

@@ -16,6 +16,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.util.Log
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 import java.util.TimeZone
 
@@ -177,7 +178,8 @@ class SDKInfoService private constructor(private val context: Context) {
                 // usableSpace counts what this app can still write on the volume holding its
                 // private files directory, not the whole device.
                 val available = internalFilesDir.usableSpace
-                val formatter = DecimalFormat("#.##")
+                // The point is the separator whatever the device's locale, so toDouble reads it back.
+                val formatter = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
                 // Rounds by formatting to at most two decimals and parsing the text back. For
                 // example, 10,000,000,000 bytes is 9.313… GB, which is formatted as "9.31" and
                 // returned as 9.31.
@@ -195,7 +197,7 @@ class SDKInfoService private constructor(private val context: Context) {
                 // Same two-decimal rounding as availableStorageGB, applied to the total size of
                 // that volume.
                 val total = internalFilesDir.totalSpace
-                val formatter = DecimalFormat("#.##")
+                val formatter = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
                 formatter.format(total / (1024.0 * 1024.0 * 1024.0)).toDouble()
             } catch (e: Exception) {
                 Log.w(TAG, "Could not get total storage: ${e.message}")

@@ -93,11 +93,12 @@ class TelemetryService private constructor(private val context: Context) {
     /**
      * Holds every span returned by createSpan so that shutdown can end the ones still open.
      */
-    private val activeSpans = mutableListOf<Span>()
+    private val activeSpans = java.util.concurrent.CopyOnWriteArrayList<Span>()
     
     /**
      * Initialize OpenTelemetry with a batch span processor and a diagnostic exporter
      */
+    @Synchronized
     fun initialize() {
         // Repeated calls return here, so the provider and the global registration are built only
         // once per successful initialization.
@@ -143,8 +144,13 @@ class TelemetryService private constructor(private val context: Context) {
                 .setTracerProvider(tracerProvider)
                 .build()
             
-            // Set as global instance
-            GlobalOpenTelemetry.set(openTelemetrySdk)
+            // Set as global instance. The global can be set only once per process: after a
+            // shutdown, or when OpenTelemetryModule set it first, it keeps the earlier instance.
+            try {
+                GlobalOpenTelemetry.set(openTelemetrySdk)
+            } catch (e: IllegalStateException) {
+                Log.w(TAG, "GlobalOpenTelemetry already set")
+            }
             this.openTelemetry = openTelemetrySdk
             // The full SDK version is passed as the instrumentation version, so it is recorded on
             // every span from this tracer.

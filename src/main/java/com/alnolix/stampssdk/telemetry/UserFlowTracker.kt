@@ -1,6 +1,6 @@
 /*
- * Records a stamp-validation session as telemetry spans: a single shared tracker remembers when it
- * was created, which steps ran and how long they took, and its current flow state. Each public
+ * Records a stamp-validation session as telemetry spans: a single shared tracker remembers when the
+ * session started, which steps ran and how long they took, and its current flow state. Each public
  * track method builds an attribute map, decides whether the event is worth recording, and then
  * passes the map to TelemetryHelper.trace with a block that adds events, extra attributes and a
  * debug log line to the span. startFlow is expected first and completeFlow last. State changes,
@@ -69,7 +69,7 @@ class UserFlowTracker private constructor(private val context: Context) {
     private val sdkInfoService = SDKInfoService.getInstance(context)
 
     // Flow state tracking
-    private val flowStartTime = System.currentTimeMillis()
+    private var flowStartTime = System.currentTimeMillis()
     /**
      * Keyed by step name, so reporting the same name twice overwrites its time and completeFlow
      * counts distinct names, not calls.
@@ -113,8 +113,13 @@ class UserFlowTracker private constructor(private val context: Context) {
      * Start tracking a new user flow session
      */
     fun startFlow(sessionId: String, mode: String = "standalone") {
-        // The flow start time is fixed when the instance is built, not here, so elapsed and
-        // duration values are measured from construction.
+        // Each session starts its clock, steps and risk afresh, so elapsed and duration values
+        // are measured from here.
+        flowStartTime = System.currentTimeMillis()
+        stepTimestamps.clear()
+        stepDurations.clear()
+        currentStep = null
+        abandonmentRisk = 0.0
         flowState = FlowState.INITIALIZING
 
         TelemetryHelper.trace(
@@ -389,7 +394,7 @@ class UserFlowTracker private constructor(private val context: Context) {
             span.setAttribute("network.success", success)
 
             // Calculate throughput if possible
-            if (requestSizeBytes > 0 && responseSizeBytes > 0) {
+            if (requestSizeBytes > 0 && responseSizeBytes > 0 && responseTimeMs > 0) {
                 // Total bytes in both directions divided by seconds; for example, 2,000 bytes sent
                 // plus 8,000 received in 500 ms gives 10,000 / 0.5 = 20,000 bytes per second.
                 val throughput = (requestSizeBytes + responseSizeBytes) / (responseTimeMs / 1000.0)

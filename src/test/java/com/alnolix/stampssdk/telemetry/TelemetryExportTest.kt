@@ -5,15 +5,19 @@ import androidx.test.core.app.ApplicationProvider
 import com.alnolix.stampssdk.resetSdkState
 import com.alnolix.stampssdk.sdk.StampsSDK
 import io.opentelemetry.api.GlobalOpenTelemetry
+import io.opentelemetry.api.trace.SpanKind
 import java.net.BindException
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 
 /** Spans reach the collector named by otel.collector.endpoint in the settings file (the stand-in server on its port). */
@@ -43,9 +47,11 @@ class TelemetryExportTest {
         service.startNewTrace("trace-session-1")
 
         service.createSpan("license.check", attributes = mapOf("document.type" to "INE_IFE", "attempt" to 2)).end()
+        service.createSpan("license.request", SpanKind.CLIENT).end()
 
         assertTrue(service.forceFlush())
         val span = server.spans.single { it.name == "license.check" }
+        assertEquals(listOf(1, 3), listOf(span.kind, server.spans.single { it.name == "license.request" }.kind))
         assertEquals("INE_IFE", span.attributes["document.type"])
         assertEquals(2L, span.attributes["attempt"])
         assertEquals("trace-session-1", span.attributes["session.id"])
@@ -67,6 +73,42 @@ class TelemetryExportTest {
         assertEquals("standalone", root.attributes["sdk.mode"])
         assertEquals(root.spanId, child.parentSpanId)
         assertNull(StampsSDK.getSessionRootSpan())
+    }
+
+    @Test
+    fun spansAreExportedAgainAfterAShutdown() {
+        val service = TelemetryService.getInstance(context)
+        service.initialize()
+        service.shutdown()
+
+        service.createSpan("after.shutdown").end()
+
+        assertTrue(service.forceFlush())
+        assertEquals(1, server.spans.count { it.name == "after.shutdown" })
+    }
+
+    @Test
+    fun sessionFiguresCountOnlyTheirSessionFailuresPassAndStorageReadsInAnyLocale() {
+        val tracker = UserFlowTracker.getInstance(context)
+        tracker.startFlow("session-1")
+        tracker.trackStep("camera.opened", UserFlowTracker.StepType.UI_TRANSITION)
+        tracker.completeFlow(true)
+        tracker.startFlow("session-2")
+        tracker.completeFlow(true)
+        assertTrue(ShadowLog.getLogsForTag("UserFlowTracker").last().msg.endsWith("steps=0"))
+
+        assertThrows(IllegalStateException::class.java) {
+            PerformanceMonitor.getInstance(context).trackOperationPerformance("failing") { throw IllegalStateException("failed") }
+        }
+
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            val info = SDKInfoService.getInstance(context)
+            assertTrue(info.availableStorageGB > 0 && info.totalStorageGB >= info.availableStorageGB)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     /** TelemetryService and GlobalOpenTelemetry are process-wide: each test starts from none. */
