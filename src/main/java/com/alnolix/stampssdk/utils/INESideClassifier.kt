@@ -59,7 +59,7 @@ internal class INESideClassifier(context: Context) : BaseOnnxModel(context) {
             
             // The whole model is read into memory as bytes and handed to createSession, so the
             // asset must be a plain file at this path in the assets folder.
-            val modelFile = context.assets.open(MODEL_PATH).readBytes()
+            val modelFile = context.assets.open(MODEL_PATH).use { it.readBytes() }
             
             val sessionOptions = OrtSession.SessionOptions().apply {
                 // Limits a single operator's parallel work to four threads.

@@ -218,6 +218,10 @@ object ImageCompressor {
                 "${context.packageName}.stampssdk.provider",
                 outputFile
             )
+        } catch (e: OutOfMemoryError) {
+            // A full-resolution decode that does not fit in memory also returns the original URI.
+            Log.e(TAG, "[$label] Sin memoria para comprimir la imagen: ${e.message}", e)
+            return uri
         } catch (e: Exception) {
             // Any failure lands here and the caller gets the original, uncompressed URI back. That
             // includes an unreadable stream, a null decode, and FileProvider rejecting a file

@@ -72,6 +72,9 @@ object LocationUtils {
                     continuation.resume(null)
                 }
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // The caller was cancelled: cancellation goes on up instead of becoming a null result.
+            throw e
         } catch (e: Exception) {
             Log.e("LocationUtils", "Error getting location: ${e.message}")
             null

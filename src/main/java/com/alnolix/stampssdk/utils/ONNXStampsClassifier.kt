@@ -67,7 +67,7 @@ class ONNXStampsClassifier(private val context: Context) {
 
             // Reads the whole model into memory because the session is built from a byte array,
             // not a file path.
-            val modelBytes = context.assets.open(MODEL_PATH).readBytes()
+            val modelBytes = context.assets.open(MODEL_PATH).use { it.readBytes() }
             ortSession = ortEnvironment!!.createSession(modelBytes)
 
             // Print input and output info for debugging

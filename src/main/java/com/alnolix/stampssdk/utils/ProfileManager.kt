@@ -50,8 +50,7 @@ class ProfileManager @Inject constructor(
     private fun loadProperties() {
         // Any failure is logged and swallowed, so construction never fails here.
         try {
-            val inputStream = context.assets.open("local.properties")
-            properties.load(inputStream)
+            context.assets.open("local.properties").use { properties.load(it) }
             Log.d("ProfileManager", "\u2705 Properties loaded successfully")
         } catch (e: Exception) {
             Log.w("ProfileManager", "\u26a0\ufe0f Could not load local.properties, using defaults: ${e.message}")

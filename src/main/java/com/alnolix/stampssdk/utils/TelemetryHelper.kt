@@ -14,6 +14,8 @@ import io.opentelemetry.api.trace.SpanKind
 import io.opentelemetry.api.trace.StatusCode
 import io.opentelemetry.api.trace.Tracer
 import io.opentelemetry.context.Context
+import io.opentelemetry.extension.kotlin.asContextElement
+import kotlinx.coroutines.withContext
 
 /**
  * Helper para trabalhar com OpenTelemetry no SDK JAAK Stamps
@@ -111,9 +113,9 @@ object TelemetryHelper {
         Log.d(TAG, "📊 Starting async span: $operationName (TraceID: ${span.spanContext.traceId})")
         
         return try {
-            // Follows the same steps as trace, except that the block may suspend while this scope
-            // is still open.
-            span.makeCurrent().use {
+            // Follows the same steps as trace, except that the span is made current as a coroutine
+            // context element: it is current on whichever thread the block resumes, and only there.
+            withContext(Context.current().with(span).asContextElement()) {
                 val result = operation(span)
                 
                 // Marca como sucesso

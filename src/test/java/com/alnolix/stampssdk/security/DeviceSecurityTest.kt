@@ -1,6 +1,7 @@
 package com.alnolix.stampssdk.security
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
@@ -140,6 +142,19 @@ class DeviceSecurityTest {
         assertEquals(StampsActivity::class.java.name, scanner.component?.className)
         assertEquals(1, scanner.getIntExtra("init_process", -1))
         assertEquals(3, host.errors.size)
+    }
+
+    @Test
+    fun performanceCheckCountsTheDevicesMemoryNotTheHeap() {
+        fun lowMemory(totalMem: Long): String? {
+            shadowOf(context.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().also { it.totalMem = totalMem })
+            // the check itself, not HostChecks' answer for it
+            val check = Shadow.directlyOn<EmulatorCheck, EmulatorDetector>(EmulatorDetector(context), EmulatorDetector::class.java, "checkPerformanceIndicators")
+            return check.details.firstOrNull { it.startsWith("Memoria total muy baja") }
+        }
+
+        assertNull(lowMemory(8L shl 30))
+        assertEquals("Memoria total muy baja: 256MB", lowMemory(256L shl 20))
     }
 
     private fun device(manufacturer: String, model: String, hardware: String = "qcom", emulatorBuild: Boolean = false, hostChecks: Int = 0) {

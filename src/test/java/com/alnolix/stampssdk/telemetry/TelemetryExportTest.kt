@@ -4,13 +4,20 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.alnolix.stampssdk.resetSdkState
 import com.alnolix.stampssdk.sdk.StampsSDK
+import com.alnolix.stampssdk.utils.TelemetryHelper
 import io.opentelemetry.api.GlobalOpenTelemetry
 import io.opentelemetry.api.trace.SpanKind
 import java.net.BindException
 import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,6 +92,18 @@ class TelemetryExportTest {
 
         assertTrue(service.forceFlush())
         assertEquals(1, server.spans.count { it.name == "after.shutdown" })
+    }
+
+    @Test
+    fun asyncSpanIsCurrentOnlyInsideItsCoroutine() {
+        // the block resumes on another thread than the one it started on
+        runBlocking {
+            launch(Dispatchers.Unconfined) {
+                TelemetryHelper.traceAsync("async.step") { suspendCoroutine<Unit> { resumed -> Thread { resumed.resume(Unit) }.start() } }
+            }.join()
+        }
+
+        assertSame(io.opentelemetry.context.Context.root(), io.opentelemetry.context.Context.current())
     }
 
     @Test

@@ -8,6 +8,7 @@
  */
 package com.alnolix.stampssdk.utils.security
 
+import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -308,11 +309,13 @@ class EmulatorDetector(private val context: Context) {
         val freeMemory = runtime.freeMemory()
         val maxMemory = runtime.maxMemory()
 
-        // Memoria muy baja puede indicar emulador
-        if (totalMemory < 512 * 1024 * 1024) { // Menos de 512MB
+        // Memoria muy baja puede indicar emulador. This is the device's RAM: the heap above is
+        // below 512 MB on almost every real phone.
+        val deviceMemory = ActivityManager.MemoryInfo().also { (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(it) }.totalMem
+        if (deviceMemory < 512 * 1024 * 1024) { // Menos de 512MB
             // The threshold is 536870912 bytes and fits in Int arithmetic. The message shows whole
             // MiB, so 268435456 bytes prints as "256MB".
-            suspiciousIndicators.add("Memoria total muy baja: ${totalMemory / (1024 * 1024)}MB")
+            suspiciousIndicators.add("Memoria total muy baja: ${deviceMemory / (1024 * 1024)}MB")
         }
 
         // Verificar ratio de memoria libre/total
