@@ -196,7 +196,7 @@ class PreviewValidationActivity : Hilt_PreviewValidationActivity() {
         // Error mode reuses the success layout and swaps the image, the title and the description
         // text.
         binding.ivContent.setImageResource(R.drawable.warning_error)
-        binding.tvConsgratulation.setText(com.alnolix.stampssdk.R.string.error_title)
+        binding.tvConsgratulation.setText(R.string.error_title)
         binding.tvDescription.text = errorText
     }
 

@@ -792,7 +792,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
                     }
                 }
                 // The runnable is kept in a field so the pending hide can be referenced later.
-                lowEndMessageHandler.postDelayed(lowEndMessageRunnable!!, 3000)
+                lowEndMessageHandler.postDelayed(lowEndMessageRunnable!!, LOW_END_MESSAGE_DURATION_MS)
             } else {
                 // Si ya mostramos el mensaje, asegurar que permanezca oculto
                 binding.tvLowEndModeMessage.visibility = View.GONE
@@ -831,7 +831,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
         imageCapture?.let { capture ->
             val photoFile = File(
                 outputDirectory,
-                SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US).format(System.currentTimeMillis()) + ".jpg"
+                SimpleDateFormat(FILENAME_FORMAT, Locale.US).format(System.currentTimeMillis()) + ".jpg"
             )
 
             val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
@@ -1316,11 +1316,10 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
             Log.d(TAG, "Centering offsets: offsetX=$offsetX, offsetY=$offsetY")
 
             corners.map { corner ->
-                val scaledPoint = Point(
+                Point(
                     (previewWidth - corner.y * scaleX - offsetX).toInt(),
                     (corner.x * scaleY + offsetY).toInt()
                 )
-                scaledPoint
             }
         } else {
             // Here x and y scale separately. For a 640x480 image in a 1280x960 preview, both
@@ -1339,11 +1338,10 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
             Log.d(TAG, "Centering offsets: offsetX=$offsetX, offsetY=$offsetY")
 
             corners.map { corner ->
-                val scaledPoint = Point(
+                Point(
                     (corner.x * scaleX + offsetX).toInt(),
                     (corner.y * scaleY + offsetY).toInt()
                 )
-                scaledPoint
             }
         }
 
@@ -1735,7 +1733,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
                 currentCountdown--
                 if (currentCountdown > 0) {
                     Log.d(TAG, "⏱️ Countdown: $currentCountdown segundos restantes")
-                    countdownHandler.postDelayed(this, 1000)
+                    countdownHandler.postDelayed(this, COUNTDOWN_INTERVAL_MS)
                 } else {
                     Log.d(TAG, "✅ Countdown finished, capturing photo")
                     finishCountdown()
@@ -1746,7 +1744,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
 
         // The first tick comes one second after the start, so the capture falls currentCountdown
         // seconds after this call.
-        countdownHandler.postDelayed(countdownRunnable!!, 1000)
+        countdownHandler.postDelayed(countdownRunnable!!, COUNTDOWN_INTERVAL_MS)
     }
 
     /**
@@ -2168,7 +2166,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
                     val startTimeSave = System.currentTimeMillis()
                     // Millisecond precision in the name keeps repeated extractions from
                     // overwriting one another. Locale.US keeps the digits ASCII in the file name.
-                    val timeStamp = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)
+                    val timeStamp = SimpleDateFormat(FILENAME_FORMAT, Locale.US)
                         .format(System.currentTimeMillis())
                     val faceFileName = "face_$timeStamp.jpg"
                     val faceFile = File(outputDirectory, faceFileName)
@@ -2736,16 +2734,15 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
         val v2y = p3.y - p2.y
         
         val dot = v1x * v2x + v1y * v2y
-        // Despite its name this is the product of the two vector lengths, the denominator of the
-        // cosine.
-        val det = kotlin.math.sqrt((v1x * v1x + v1y * v1y).toDouble()) * kotlin.math.sqrt((v2x * v2x + v2y * v2y).toDouble())
+        // The product of the two vector lengths, the denominator of the cosine.
+        val lengthProduct = sqrt((v1x * v1x + v1y * v1y).toDouble()) * sqrt((v2x * v2x + v2y * v2y).toDouble())
         
         // A zero-length vector (p2 equal to a neighbour) has no angle and counts as a right angle.
-        if (det == 0.0) return 90.0  // Avoid division by zero
+        if (lengthProduct == 0.0) return 90.0  // Avoid division by zero
         
         // Rounding can push the ratio just past ±1, where acos would return NaN. For p1 (0,10), p2
         // (0,0) and p3 (10,0), dot is 0 and the result is 90°.
-        val angle = kotlin.math.acos((dot / det).coerceIn(-1.0, 1.0))
+        val angle = kotlin.math.acos((dot / lengthProduct).coerceIn(-1.0, 1.0))
         return Math.toDegrees(angle)
     }
 
@@ -3068,8 +3065,8 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
         // as not low-end.
         try {
             // Check available RAM
-            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
-            val memInfo = android.app.ActivityManager.MemoryInfo()
+            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memInfo)
 
             // totalMem is in bytes and is divided by 1024³, so this is binary gigabytes. For
@@ -3088,18 +3085,18 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
             // core count. isUltraLowEnd is just logged here.
             val isLowEnd = totalMemoryGB < 3.0
 
-            android.util.Log.d(TAG, "Device performance analysis:")
-            android.util.Log.d(TAG, "- Device: $deviceInfo")
-            android.util.Log.d(TAG, "- RAM: ${String.format("%.1f", totalMemoryGB)}GB")
-            android.util.Log.d(TAG, "- CPU cores: $cpuCores")
-            android.util.Log.d(TAG, "- Ultra low-end: $isUltraLowEnd")
-            android.util.Log.d(TAG, "- Low-end: $isLowEnd")
+            Log.d(TAG, "Device performance analysis:")
+            Log.d(TAG, "- Device: $deviceInfo")
+            Log.d(TAG, "- RAM: ${String.format("%.1f", totalMemoryGB)}GB")
+            Log.d(TAG, "- CPU cores: $cpuCores")
+            Log.d(TAG, "- Ultra low-end: $isUltraLowEnd")
+            Log.d(TAG, "- Low-end: $isLowEnd")
 
             // Returns the RAM-only verdict, not the combined RAM-and-cores one.
             return isLowEnd
 
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Could not determine device performance: ${e.message}")
+            Log.w(TAG, "Could not determine device performance: ${e.message}")
         }
 
         return false // Default to high-end if we can't determine
@@ -3110,8 +3107,8 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
      */
     private fun isUltraLowPerformanceDevice(): Boolean {
         try {
-            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
-            val memInfo = android.app.ActivityManager.MemoryInfo()
+            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val memInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memInfo)
 
             // Same binary-gigabyte conversion as isLowPerformanceDevice, so the two tests agree on
@@ -3124,15 +3121,15 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
 
             if (isUltraLowEnd) {
                 val deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}"
-                android.util.Log.w(TAG, "Ultra low-end device detected: $deviceInfo")
-                android.util.Log.w(TAG, "RAM: ${String.format("%.1f", totalMemoryGB)}GB, Cores: $cpuCores")
-                android.util.Log.w(TAG, "Applying ultra-relaxed stability (1 frame) due to hardware limitations")
+                Log.w(TAG, "Ultra low-end device detected: $deviceInfo")
+                Log.w(TAG, "RAM: ${String.format("%.1f", totalMemoryGB)}GB, Cores: $cpuCores")
+                Log.w(TAG, "Applying ultra-relaxed stability (1 frame) due to hardware limitations")
             }
 
             return isUltraLowEnd
 
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Could not determine ultra performance: ${e.message}")
+            Log.w(TAG, "Could not determine ultra performance: ${e.message}")
         }
 
         // Reached only if the memory query threw, so failures never select the 1-frame setting.
@@ -3775,14 +3772,14 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
         stampsDetector.setDestroyed(true)
         
         // Log for debugging
-        android.util.Log.d("ScanStampsActivity", "Back button pressed - stopping analysis immediately")
+        Log.d("ScanStampsActivity", "Back button pressed - stopping analysis immediately")
         
         // Call super to handle normal back press behavior
         try {
             // If the default back handling throws, finish() still closes the activity.
             super.onBackPressed()
         } catch (e: Exception) {
-            android.util.Log.e("ScanStampsActivity", "Error during back press: ${e.message}")
+            Log.e("ScanStampsActivity", "Error during back press: ${e.message}")
             // Force finish if normal back press fails
             finish()
         }
@@ -3929,7 +3926,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
 
             // Written next to the source as "processed_" plus its name at JPEG quality 100,
             // replacing any earlier file with that name.
-            java.io.FileOutputStream(processedFile).use { out ->
+            FileOutputStream(processedFile).use { out ->
                 finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             }
 
@@ -4080,7 +4077,7 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
 
         // The reset runs on the main looper 3500 ms later, no matter when the toast itself
         // disappears.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             isToastShowing = false
             currentToast = null
             Log.d(TAG, "Toast finished, resetting flag")
@@ -4230,10 +4227,10 @@ class ScanStampsActivity : Hilt_ScanStampsActivity() {
                     )
                     
                     // Validar detección: calidad, confianza y esquinas presentes
-                    if (stampsResult.isDetected && stampsResult.isGoodQuality && stampsResult.confidence > 0.35f && stampsResult.corners != null) {
+                    if (stampsResult.isDetected && stampsResult.isGoodQuality && stampsResult.confidence > DETECTION_THRESHOLD && stampsResult.corners != null) {
                         
                         // Convertir coordenadas del modelo a coordenadas de pantalla
-                        val displayCorners = scaleCorners(stampsResult.corners!!, imageProxy.width, imageProxy.height)
+                        val displayCorners = scaleCorners(stampsResult.corners, imageProxy.width, imageProxy.height)
                         
                         // Validar que las esquinas estén dentro del preview
                         val areCornersValid = displayCorners.all { corner ->

@@ -191,7 +191,7 @@ class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
      * finishWithResults return RESULT_CANCELED; an empty one falls through to the success paths
      * with all URIs null.
      */
-    override fun onErrorCameraCaptured(onErrorCaptured: String) {
+    override fun onErrorCameraCaptured(errorText: String) {
         startPreviewValidation(
             0,
             null,
@@ -199,7 +199,7 @@ class StampsActivity : Hilt_StampsActivity(), PhotoVideoCaptureListener {
             null,
             null,
             null,
-            onErrorCaptured
+            errorText
         )
     }
 

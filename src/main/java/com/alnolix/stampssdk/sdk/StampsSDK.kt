@@ -479,8 +479,8 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
     }
 
     /**
-     * Registers both launchers as soon as the object is built. The AndroidX timing rule on the 43
-     * line applies here.
+     * Registers both launchers as soon as the object is built. The AndroidX timing rule noted on
+     * base64Launcher applies here.
      */
     init {
         initLaunchers()
