@@ -47,7 +47,7 @@ object NetworkModule {
             // The base URL is read on every request, not cached. If it does not parse, the request
             // fails with an IllegalStateException before any network traffic.
             val currentBaseUrl = profileManager.getBaseUrl()
-            val originalBaseUrl = currentBaseUrl.toHttpUrlOrNull()
+            val parsedBaseUrl = currentBaseUrl.toHttpUrlOrNull()
                 ?: throw IllegalStateException("Invalid base URL: $currentBaseUrl")
 
             // Path, query and fragment of the original URL are kept, so a call built against the
@@ -55,9 +55,9 @@ object NetworkModule {
             // no explicit port, the parsed URL supplies its scheme's default, such as 443 for
             // https.
             val newUrl = original.url.newBuilder()
-                .scheme(originalBaseUrl.scheme)
-                .host(originalBaseUrl.host)
-                .port(originalBaseUrl.port)
+                .scheme(parsedBaseUrl.scheme)
+                .host(parsedBaseUrl.host)
+                .port(parsedBaseUrl.port)
                 .build()
 
             val newRequest = original.newBuilder().url(newUrl).build()

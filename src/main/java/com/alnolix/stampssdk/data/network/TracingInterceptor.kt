@@ -39,7 +39,7 @@ internal class TracingInterceptor(private val context: Context) : Interceptor {
         Log.d(TAG, "🌐 Intercepting HTTP request: ${originalRequest.method} ${originalRequest.url}")
 
         // Inspect the current span context for logging
-        val currentSpan = io.opentelemetry.api.trace.Span.current()
+        val currentSpan = Span.current()
         // With no active span, the trace and span IDs are logged as "INVALID". They are used only
         // for logging, never for the header.
         val isSpanValid = currentSpan.spanContext.isValid

@@ -270,13 +270,12 @@ class ValidationKycActivity : Hilt_ValidationKycActivity() {
         // so it can reuse the images without keeping its own copies.
         val resultIntent = Intent().apply {
             putExtra("kyc_verification_result", jsonResponse)  // ✅ JSON de Prueba de Fotos
-            // The cast to Parcelable? picks the Parcelable overload of putExtra, and a null URI is
-            // stored as a null extra under its key.
-            putExtra("uri_front_original", frontOriginalUri as Parcelable?)
-            putExtra("uri_front_crop", frontCropUri as Parcelable?)
-            putExtra("uri_back_original", backOriginalUri as Parcelable?)
-            putExtra("uri_back_crop", backCropUri as Parcelable?)
-            putExtra("uri_front_face_crop", frontFaceCropUri as Parcelable?)
+            // A null URI is stored as a null extra under its key.
+            putExtra("uri_front_original", frontOriginalUri)
+            putExtra("uri_front_crop", frontCropUri)
+            putExtra("uri_back_original", backOriginalUri)
+            putExtra("uri_back_crop", backCropUri)
+            putExtra("uri_front_face_crop", frontFaceCropUri)
             // The flag is always true here; error paths never build an intent, so it is never set
             // to false.
             putExtra("success_stamps", true)
