@@ -157,7 +157,7 @@ class TelemetryService private constructor(private val context: Context) {
             this.tracer = openTelemetry.getTracer(SERVICE_NAME, sdkInfoService.fullSDKVersion)
             
             // Set global OpenTelemetry instance in StampsSDK for TelemetryHelper
-            com.alnolix.stampssdk.sdk.StampsSDK.openTelemetrySdk = openTelemetrySdk
+            StampsSDK.openTelemetrySdk = openTelemetrySdk
             
             // Set only after the global and StampsSDK registrations, so a throw in any earlier
             // step leaves it false.
