@@ -307,7 +307,6 @@ class EmulatorDetector(private val context: Context) {
         // totalMemory is the heap size currently reserved.
         val totalMemory = runtime.totalMemory()
         val freeMemory = runtime.freeMemory()
-        val maxMemory = runtime.maxMemory()
 
         // Memoria muy baja puede indicar emulador. This is the device's RAM: the heap above is
         // below 512 MB on almost every real phone.
