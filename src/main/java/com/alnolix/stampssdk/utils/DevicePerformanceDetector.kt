@@ -58,8 +58,8 @@ object DevicePerformanceDetector {
             Log.d(TAG, "=== DETECCIÓN DISPOSITIVO GAMA BAJA ===")
             Log.d(TAG, "RAM baja: $ramCheck")
             Log.d(TAG, "CPU cores: ${Runtime.getRuntime().availableProcessors()}")
-            Log.d(TAG, "API Level: ${android.os.Build.VERSION.SDK_INT}")
-            Log.d(TAG, "Modelo: ${android.os.Build.MODEL}")
+            Log.d(TAG, "API Level: ${Build.VERSION.SDK_INT}")
+            Log.d(TAG, "Modelo: ${Build.MODEL}")
             Log.d(TAG, "Es modelo conocido gama baja: $modelCheck")
 
             // Criterio: Si cumple 2 o más criterios, se considera gama baja

@@ -59,13 +59,13 @@ internal class INESideClassifier(context: Context) : BaseOnnxModel(context) {
             
             // The whole model is read into memory as bytes and handed to createSession, so the
             // asset must be a plain file at this path in the assets folder.
-            val modelFile = context.assets.open(MODEL_PATH).use { it.readBytes() }
+            val modelBytes = context.assets.open(MODEL_PATH).use { it.readBytes() }
             
             val sessionOptions = OrtSession.SessionOptions().apply {
                 // Limits a single operator's parallel work to four threads.
                 setIntraOpNumThreads(4)
             }
-            ortSession = ortEnvironment!!.createSession(modelFile, sessionOptions)
+            ortSession = ortEnvironment!!.createSession(modelBytes, sessionOptions)
             
             logModelInfo()
             Log.d(TAG, "✅ Modelo float32 cargado exitosamente")

@@ -192,7 +192,7 @@ object ImageCompressor {
                 // Quality drops as the needed reduction grows. Ratios of 0.8 and above keep 90,
                 // 0.6 up to 0.8 use 85, 0.4 up to 0.6 use 80, and anything lower falls to
                 // MIN_QUALITY (75).
-                compressionRatio >= 0.8f -> 90
+                compressionRatio >= 0.8f -> INITIAL_QUALITY
                 compressionRatio >= 0.6f -> 85
                 compressionRatio >= 0.4f -> 80
                 else -> MIN_QUALITY

@@ -125,10 +125,10 @@ class ONNXStampsClassifier(private val context: Context) {
             val processedBitmap = preprocessImage(bitmap)
 
             // Convert bitmap to float array
-            val inputArray = bitmapToFloatBuffer(processedBitmap)
+            val inputBuffer = bitmapToFloatBuffer(processedBitmap)
 
             Log.d(TAG, "=== ONNX INFERENCE ===")
-            Log.d(TAG, "Input buffer size: ${inputArray.remaining()}")
+            Log.d(TAG, "Input buffer size: ${inputBuffer.remaining()}")
             Log.d(TAG, "Expected size: ${1 * 3 * INPUT_SIZE * INPUT_SIZE}")
             Log.d(TAG, "Input shape: [1, 3, $INPUT_SIZE, $INPUT_SIZE]")
 
@@ -137,7 +137,7 @@ class ONNXStampsClassifier(private val context: Context) {
             // NCHW shape that must match the order bitmapToFloatBuffer writes in: one batch, then
             // the R, G and B planes, each row by row.
             val shape = longArrayOf(1, 3, INPUT_SIZE.toLong(), INPUT_SIZE.toLong())
-            val inputTensor = OnnxTensor.createTensor(ortEnvironment!!, inputArray, shape)
+            val inputTensor = OnnxTensor.createTensor(ortEnvironment!!, inputBuffer, shape)
             Log.d(TAG, "Input name: $inputName")
             Log.d(TAG, "Tensor shape: ${shape.contentToString()}")
 

@@ -11,7 +11,7 @@ data class StampsDetectionResult(
     val bounds: RectF?,
     val confidence: Float,
     val isGoodQuality: Boolean,
-    val corners: List<android.graphics.Point>?,
+    val corners: List<Point>?,
     val stampsType: StampsType = StampsType.UNKNOWN,
     val inferenceTimeMs: Long = 0L,
     val processingTimeMs: Long = 0L,

@@ -1170,13 +1170,13 @@ class StampsDetector(private val context: Context) {
      */
     private fun imageProxyToBitmap(imageProxy: ImageProxy): Bitmap {
         return when (imageProxy.format) {
-            android.graphics.ImageFormat.YUV_420_888 -> {
+            ImageFormat.YUV_420_888 -> {
                 yuvToRgb(imageProxy)
             }
-            android.graphics.ImageFormat.NV21 -> {
+            ImageFormat.NV21 -> {
                 nv21ToBitmap(imageProxy)
             }
-            android.graphics.ImageFormat.JPEG -> {
+            ImageFormat.JPEG -> {
                 val buffer = imageProxy.planes[0].buffer
                 val bytes = ByteArray(buffer.remaining())
                 buffer.get(bytes)
