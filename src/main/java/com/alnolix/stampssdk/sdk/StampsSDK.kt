@@ -55,7 +55,7 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
      * registerForActivityResult before the activity reaches STARTED, so the SDK must be
      * constructed early, such as in the host's onCreate.
      */
-    private lateinit var base64Launcher: ActivityResultLauncher<Intent>
+    private lateinit var scannerLauncher: ActivityResultLauncher<Intent>
     /**
      * Asks for the CAMERA permission at runtime. Its callback resumes the capture held in
      * pendingProcess.
@@ -480,7 +480,7 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
 
     /**
      * Registers both launchers as soon as the object is built. The AndroidX timing rule noted on
-     * base64Launcher applies here.
+     * scannerLauncher applies here.
      */
     init {
         initLaunchers()
@@ -489,7 +489,7 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
     private fun initLaunchers() {
         // Any result code other than RESULT_OK (the user backed out, or the capture failed) ends
         // the flow through errorStamps, with the capture's error message when it sent one.
-        base64Launcher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        scannerLauncher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 // On API 33 and above the typed getParcelableExtra is used. Below that, the
@@ -764,12 +764,12 @@ class StampsSDK(private val activity: AppCompatActivity, private val listener: S
      */
     private fun launchStampsScanner(process: Int) {
         // StampsActivity receives the process code under "init_process". Its result comes back to
-        // base64Launcher's callback.
+        // scannerLauncher's callback.
         val intent = Intent(activity, StampsActivity::class.java)
         intent.putExtra("init_process", process)
         // The only place capture starts. Both the direct path and the permission callback come
         // here.
-        base64Launcher.launch(intent)
+        scannerLauncher.launch(intent)
     }
 
     /**
