@@ -241,7 +241,7 @@ class PerformanceMonitor private constructor(private val context: Context) {
     fun trackOperationPerformance(operationName: String, expectedDurationMs: Long = 0, action: () -> Unit): Long {
         // Uses wall-clock time, so a clock change during the action can skew the duration.
         val startTime = System.currentTimeMillis()
-        var duration: Long
+        val duration: Long
         
         try {
             // Execute the operation
@@ -328,10 +328,13 @@ class PerformanceMonitor private constructor(private val context: Context) {
         }
         
         // Memory trend analysis
-        if (performanceHistory.size >= 3) {
+        // Taken under the history's lock in one step, so a clear between a size check and the read
+        // can't leave fewer than three samples.
+        val recentSamples = synchronized(performanceHistory) { performanceHistory.takeLast(3) }
+        if (recentSamples.size >= 3) {
             // Compares the last three recorded samples. Strictly rising values such as 40, 42, 45
             // MB add the note; 40, 45, 44 or any pair of equal neighbours do not.
-            val memoryTrend = synchronized(performanceHistory) { performanceHistory.takeLast(3) }.map { it.memoryUsageMB }
+            val memoryTrend = recentSamples.map { it.memoryUsageMB }
             val increasing = memoryTrend.zipWithNext().all { (a, b) -> b > a }
             if (increasing) {
                 recommendations.add("Memory usage increasing - possible memory leak")

@@ -310,7 +310,10 @@ class EmulatorDetector(private val context: Context) {
 
         // Memoria muy baja puede indicar emulador. This is the device's RAM: the heap above is
         // below 512 MB on almost every real phone.
-        val deviceMemory = ActivityManager.MemoryInfo().also { (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(it) }.totalMem
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val memoryInfo = ActivityManager.MemoryInfo()
+        activityManager.getMemoryInfo(memoryInfo)
+        val deviceMemory = memoryInfo.totalMem
         if (deviceMemory < 512 * 1024 * 1024) { // Menos de 512MB
             // The threshold is 536870912 bytes and fits in Int arithmetic. The message shows whole
             // MiB, so 268435456 bytes prints as "256MB".
